@@ -1,0 +1,554 @@
+package com.tortetec.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.wifi.WifiConfiguration;
+import android.os.Handler;
+import android.util.Log;
+
+import com.tortetec.wifiConnect.WifiAPUtil;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Static front for device commands; each method forwards to MyAe and returns its result unchanged.
+ */
+public class MyNVTIK {
+
+    private static String TAG = "NVTKitModel";
+
+    /**
+     * Fixed at 1, which matches INIT_FAIL_CONNECTION_FAIL; nothing here changes it.
+     */
+    private static int state = 1;
+
+    private static String sdk_version = "1.5.1";
+
+    /**
+     * The mode constant for photo mode.
+     */
+    public static final int MODE_PHOTO = 0;
+
+    /**
+     * The mode constant for movie mode.
+     */
+    public static final int MODE_MOVIE = 1;
+
+    /**
+     * The mode constant for playback mode.
+     */
+    public static final int MODE_PLAYBACK = 2;
+
+    /**
+     * Shows that the control kit instance is init success.
+     */
+    public static final int INIT_SUCCESS = 0;
+
+    /**
+     * Shows that the control kit instance is init fail as connection fail.
+     */
+    public static final int INIT_FAIL_CONNECTION_FAIL = 1;
+
+    /**
+     * Shows that the control kit instance is init fail as bad command.
+     */
+    public static final int INIT_FAIL_BAD_COMMAND = 2;
+
+    /**
+     * Shows that the control kit instance is init fail as unknown device.
+     */
+    public static final int INIT_FAIL_UNKNOWN_DEVICE = 3;
+
+    private static boolean isTvFormat = false;
+    private static boolean isSupGsensor = false;
+
+    private static boolean isValid = true;
+
+    public static boolean isRecAble = true;
+    public static boolean isMacHotSpotAble = true;
+    public static boolean isHeartbeatAble = false;
+    public static boolean isHeartbeat = true;
+    private static boolean isNeedVLC = true;
+    private static boolean isSocketHeartbeatAble = false;
+    static Context mContext;
+    private static Handler eventHandler;
+
+
+    public static TreeMap  qryMenuItemList()
+    {
+        return   MyAe.D();
+    }
+
+    public static  Map   qryDeviceStatus()
+    {
+        return   MyAe.q();
+    }
+
+    public static String  setMovieTime(String year,        String month,        String day )
+    {
+        return MyAe.b(year,month,day);
+    }
+
+    public static int getInitState() {
+        return state;
+    }
+
+    public static String changeMode(int mode)
+    {
+        return   MyAe.d(mode);
+    }
+
+    public static Map  takePhoto()
+    {
+        return  MyAe.f();
+    }
+
+    public static InputStream takePicOnrecord()
+    {
+        return  MyAe.a();
+    }
+
+    public static String movie_rec_trigger_rawenc()
+    {
+        return  MyAe.i();
+    }
+
+    /**
+     * Recording start and stop use the same call with "1" and "0".
+     */
+    public static String recordStart()
+    {
+        return  MyAe.g("1");
+    }
+
+    public static String recordStop()
+    {
+        return  MyAe.g("0");
+    }
+
+    public static ParseResult qryDeviceRecSizeList()
+    {
+        return MyAe.C();
+    }
+
+    public static String qryBatteryStatus()
+    {
+        return MyAe.v();
+    }
+
+    public static String qryMaxRecSec()
+    {
+        return MyAe.h();
+    }
+
+    public static String qryMaxPhotoNum()
+    {
+        return MyAe.g();
+    }
+
+    public static String setMovieEV(String tem)
+    {
+        return MyAe.j(tem);
+    }
+
+    public static ParseResult getFileList()
+    {
+        return MyAe.r();
+    }
+
+    public static String  delFileFromUrl(String UrlString)
+    {
+        return MyAe.r(UrlString);
+    }
+
+    public static String  delAllDeviceFile()
+    {
+        return MyAe.H();
+    }
+
+    public static Map  qrySSID()
+    {
+        return MyAe.B();
+    }
+
+    public static String  netSetSSID(String value)
+    {
+        return MyAe.l(value);
+    }
+
+    public static String  netSetPassword(String value)
+    {
+        return MyAe.m(value);
+    }
+
+    public static String  setMovieMotionDet(boolean able)
+    {
+        return MyAe.b(able);
+    }
+
+    public static String  setMovieAudio(boolean able)
+    {
+        return MyAe.c(able);
+    }
+
+    public static String  setMovieDTOSD(boolean able)
+    {
+        return MyAe.d(able);
+    }
+
+    public static String  setMovieWDR(boolean able)
+    {
+        return MyAe.a(able);
+    }
+
+    public static String  setPowerOffTime(String mode)
+    {
+        return MyAe.n(mode);
+    }
+
+
+    public static String  setMovieCyclicRec(String mode)
+    {
+        return MyAe.i(mode);
+    }
+
+    public static String  setMovieRecordSize(String mode)
+    {
+        return MyAe.h(mode);
+    }
+
+    public static String  setPhotoSize(String mode)
+    {
+        return MyAe.f(mode);
+    }
+
+    public static String  setMovieGSensorSens(String mode)
+    {
+        return MyAe.k(mode);
+    }
+
+    public static String  setTVFormat(String mode)
+    {
+        return MyAe.p(mode);
+    }
+
+    public static String  devSysReset()
+    {
+        return MyAe.n();
+    }
+
+    public static String  devFormatStorage(String mode)
+    {
+        return MyAe.q(mode);
+    }
+
+    public static String  setMovieRecOnConnect(boolean able)
+    {
+        return MyAe.e(able);
+    }
+
+    public static String  qryDiskSpace()
+    {
+        return MyAe.t();
+    }
+
+    public static String  qryFWVersion()
+    {
+        return MyAe.o();
+    }
+
+    public static String  qryCardStatus()
+    {
+        return MyAe.z();
+    }
+
+    /**
+     * Logs at error level so the removal shows in default log filters.
+     */
+    public static void  removeWifiEventListener()
+    {
+        Log.e("WifiEvent", "remove eventHandler");
+        MyAe.d();
+        MyAe.e();
+    }
+
+    public static String  setMovieDate(String year,        String month,        String day  )
+    {
+        return MyAe.a(year,month,day);
+    }
+
+    public static String  setDeviceLanguage(String mode)
+    {
+        return MyAe.o(mode);
+    }
+
+
+
+
+    /**
+     * movie record time
+     */
+    public static String  qryRecTime()
+    {
+        return MyAe.j();
+    }
+
+    /**
+     * get File Info From Url
+     */
+    public static String  getFileInfoFromUrl(String url)
+    {
+        return MyAe.s(url);
+    }
+
+
+
+    /**
+     * Network reconnection
+     */
+    public static void  netReConnect()
+    {
+        MyAe.u();
+    }
+
+
+    public static String  netRemoveLast()
+    {
+        return MyAe.y();
+    }
+
+
+    public static String  customFunctionForCommand(String cmd)
+    {
+        return MyAe.a(cmd);
+    }
+
+
+
+
+    public static String  devHeartBeat()
+    {
+        return MyAe.s();
+    }
+
+    public static String  devSaveAllSettings()
+    {
+        return MyAe.w();
+    }
+
+    public static String  devQryFWUploadURL()
+    {
+        return MyAe.A();
+    }
+
+    public static String  devExeFWUpdate()
+    {
+        return MyAe.p();
+    }
+
+    public static String  qryDeviceCapForTVOut()
+    {
+        return MyAe.x();
+    }
+
+    public static Bitmap getScreenImageFromURL(String urlString)
+    {
+        return MyAe.t(urlString);
+    }
+
+    public static Bitmap getThumbnailImageFromURL(String urlString)
+    {
+        return MyAe.u(urlString);
+    }
+
+
+
+
+    public static String getVersion(){
+        return sdk_version;
+    }
+
+
+
+    /**
+     * 切换到 STA連線
+     */
+    public static String  set_station_mode(boolean mode)
+    {
+        String statusString;
+        statusString = MyAe.g(mode);
+        return statusString;
+    }
+
+
+    /**
+     * 将hostpot ssid 跟密碼 写给设备端
+     */
+    public static String send_hotspot_ssid_pwd(String ssid,String pwd){
+        String statusString;
+        statusString = MyAe.b(ssid,pwd);
+        return statusString;
+    }
+
+
+
+    /**
+     * 获取 liveview 格式
+     */
+    public static Map get_liveView_FMT(){
+
+        return MyAe.l();
+
+    }
+
+    public static String autoTestDone(){
+
+       // Built from the current device IP, so setDeciceIP must run first when the device is not at
+       // the default address.
+       return  MyAe.a("http://"+ Util.getDeciceIP() +"/test.htm?custom=1&cmd=3034&par=0");
+    }
+
+    /**
+     * Accepted levels are 0 to 5, the same range as Util.BLOCKING_LEVEL_*.
+     */
+    public static void setVideoBrokenMapTolerate(int level){
+         // 设定顺接的容忍度 0~5
+        MyAe.b(level);
+    }
+
+    public static void setWificmdTimeout(final int timeout){
+        MyAe.a(timeout);
+    }
+
+    // get mode
+    public static String qryMode(){
+       return MyAe.G();
+    }
+
+    // get status
+    public static String qryStatus(){
+        return MyAe.m();
+    }
+
+
+
+    public static void setHBCallback(SocketHBModel _callBack){
+
+        MyAe.a(_callBack);
+
+    }
+
+
+    /**
+     * Logs at error level with the tag "3035".
+     */
+    public static   String devAPPSessionOpen(){
+        Log.e("3035","3035");
+       return     MyAe.E();
+    }
+
+    public static   String devAPPSessionClose(){
+        return   MyAe.F();
+    }
+
+
+
+    public static void sendSockectHB(){
+        MyAe.c();
+    }
+
+
+    public static void closeNotifySocket(){
+        MyAe.d();
+    }
+
+
+    /**
+     * Always false, since isSocketHeartbeatAble is never set here.
+     */
+    public static boolean    devAPPSessionFuncEnabled(){
+        return  isSocketHeartbeatAble;
+    }
+
+
+    /**
+     * A heartbeat reply of "-22" means the session is closed; a null reply throws
+     * NullPointerException.
+     */
+    public static boolean    devAPPSessionQryIsClosed(){
+
+        String  hbResponseCode   = devHeartBeat();
+
+        if(hbResponseCode.equals("-22"))
+        {
+            return true;
+        }
+        else {
+            return false;
+        }
+
+    }
+
+
+    /**
+     * Always false, since isHeartbeatAble is never set here.
+     */
+    public static boolean    qryDeviceCapForSocketHB(){
+        return  isHeartbeatAble;
+    }
+
+    /**
+     * True only when both native libraries are in the app's native library directory; needs
+     * mContext to be set.
+     */
+    private boolean isNeedVlc(){
+
+        String libDir = mContext.getApplicationInfo().nativeLibraryDir;
+        Log.e("Files", "Path: " +libDir);
+        File   mfile1 = new File(libDir +"/libcompat.7.so");
+        File   mfile3 = new File(libDir +"/libvlcjni.so");
+        if(mfile1.exists() && mfile3.exists())
+        {
+            return true;
+        }else{
+            return  false;
+        }
+
+
+    }
+
+
+    /**
+     * Each call creates a new SocketHBModel on the shared eventHandler.
+     */
+    public static void startSocketHB(){
+        SocketHBModel hbModel = new SocketHBModel(eventHandler);
+        hbModel.startSocketHB();
+    }
+
+    public static boolean setWifiApEnabled(WifiConfiguration wifiConfig, boolean enabled) {
+        return  WifiAPUtil.setWifiApEnabled(wifiConfig,enabled);
+    }
+
+    public static boolean setWifiEnabled(boolean enable) {
+        return  WifiAPUtil.setWifiEnabled(enable);
+    }
+
+
+    public static String setMovieBRCLevel(int level)
+    {
+        return MyAe.c(level);
+    }
+
+    /**
+     * Uses the same call as setMovieBRCLevel with 8001 for enabled and 8000 for disabled.
+     */
+    public static String setMovieBRCEnableFWAdjust(boolean isEnable) {
+
+        return  MyAe.c(isEnable?8001:8000);
+    }
+
+}
