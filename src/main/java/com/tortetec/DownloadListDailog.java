@@ -16,7 +16,7 @@ import com.tortetec.bean.DownloadListItem;
 import com.tortetec.bean.MediaFile;
 import com.tortetec.util.ToastComon;
 import com.tortetec.util.Util;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;

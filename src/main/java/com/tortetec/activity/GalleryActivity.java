@@ -28,7 +28,7 @@ import com.tortetec.base.BaseActivity;
 import com.tortetec.model.GlideApp;
 import com.tortetec.util.ToastComon;
 import com.tortetec.util.Util;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.io.BufferedInputStream;
 import java.io.File;

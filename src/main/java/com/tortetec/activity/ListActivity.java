@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import com.pelveren.android.base.logger.Logger;
 import com.candid.aian.R;
-import com.mediaCut.view.CustomDialog;
+import com.tortetec.CustomDialog;
 import com.tortetec.CopyDailog;
 import com.tortetec.CustomNoticeDialog;
 import com.tortetec.DownloadListDailog;
@@ -51,7 +51,7 @@ import com.tortetec.util.ParseResult;
 import com.tortetec.util.Permission;
 import com.tortetec.util.ToastComon;
 import com.tortetec.util.Util;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -48,7 +48,7 @@ import com.tortetec.util.Permission;
 import com.tortetec.util.ToastComon;
 import com.tortetec.util.Util;
 import com.tortetec.wifiConnect.WifiAPUtil;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileInputStream;

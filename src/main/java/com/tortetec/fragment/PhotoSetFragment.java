@@ -40,7 +40,7 @@ import com.tortetec.util.MyNVTIK;
 import com.tortetec.util.NoDoubleClickListener;
 import com.tortetec.util.ToastComon;
 import com.tortetec.util.Util;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;

@@ -73,8 +73,8 @@ public class MyNVTIK {
     public static boolean isHeartbeat = true;
     private static boolean isNeedVLC = true;
     private static boolean isSocketHeartbeatAble = false;
-    static Context mContext;
-    private static Handler eventHandler;
+    protected static Context mContext;
+    protected static Handler eventHandler;
 
 
     public static TreeMap  qryMenuItemList()
