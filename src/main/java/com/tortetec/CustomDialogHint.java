@@ -1,140 +1,31 @@
 package com.tortetec;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.graphics.Typeface;
-import android.util.TypedValue;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 /**
- * Confirmation dialog (title, message, negative and positive button) made by its Builder. The
- * views are built in code; a button calls its listener with this dialog and
- * DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE, and the listener decides whether to dismiss.
- * A button without a listener only dismisses; a button without text is not shown.
+ * Confirmation dialog (title, message, negative and positive button) made by its Builder: the
+ * same dialog as CustomNoticeDialog, except that a touch outside closes it.
  */
-public class CustomDialogHint extends Dialog {
-    private String TAG = "CustomDialogHint";
+public class CustomDialogHint extends CustomNoticeDialog {
 
     public CustomDialogHint(Context context) {
         super(context);
     }
 
-    public static class Builder {
-        private final Context context;
-        private String title;
-        private String message;
-        private String positiveButtonText;
-        private String negativeButtonText;
-        private DialogInterface.OnClickListener positiveButtonClickListener;
-        private DialogInterface.OnClickListener negativeButtonClickListener;
+    public static class Builder extends CustomNoticeDialog.Builder {
 
         public Builder(Context context) {
-            this.context = context;
+            super(context);
         }
 
-        public Builder setTitle(int title) {
-            this.title = context.getString(title);
-            return this;
+        @Override
+        protected CustomNoticeDialog newDialog() {
+            return new CustomDialogHint(context);
         }
 
-        public Builder setTitle(String title) {
-            this.title = title;
-            return this;
-        }
-
-        public Builder setMessage(int message) {
-            this.message = context.getString(message);
-            return this;
-        }
-
-        public Builder setMessage(String message) {
-            this.message = message;
-            return this;
-        }
-
-        public Builder setPositiveButton(int positiveButtonText, DialogInterface.OnClickListener listener) {
-            this.positiveButtonText = context.getString(positiveButtonText);
-            this.positiveButtonClickListener = listener;
-            return this;
-        }
-
-        public Builder setNegativeButton(int negativeButtonText, DialogInterface.OnClickListener listener) {
-            this.negativeButtonText = context.getString(negativeButtonText);
-            this.negativeButtonClickListener = listener;
-            return this;
-        }
-
+        @Override
         public CustomDialogHint create() {
-            final CustomDialogHint dialog = new CustomDialogHint(context);
-            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            int pad = dp(16);
-
-            LinearLayout root = new LinearLayout(context);
-            root.setOrientation(LinearLayout.VERTICAL);
-            root.setPadding(pad, pad, pad, pad / 2);
-
-            TextView tvTitle = new TextView(context);
-            tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-            tvTitle.setTypeface(Typeface.DEFAULT_BOLD);
-            tvTitle.setGravity(Gravity.CENTER);
-            if (title != null) {
-                tvTitle.setText(title);
-            } else {
-                tvTitle.setVisibility(View.GONE);
-            }
-            root.addView(tvTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-            TextView tvMessage = new TextView(context);
-            tvMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            tvMessage.setPadding(0, pad, 0, pad);
-            if (message != null) {
-                tvMessage.setText(message);
-            } else {
-                tvMessage.setVisibility(View.GONE);
-            }
-            root.addView(tvMessage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-            LinearLayout buttons = new LinearLayout(context);
-            buttons.setOrientation(LinearLayout.HORIZONTAL);
-            buttons.addView(button(dialog, negativeButtonText, negativeButtonClickListener, DialogInterface.BUTTON_NEGATIVE),
-                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            buttons.addView(button(dialog, positiveButtonText, positiveButtonClickListener, DialogInterface.BUTTON_POSITIVE),
-                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            root.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-            dialog.setContentView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            return dialog;
-        }
-
-        private Button button(final Dialog dialog, String text, final DialogInterface.OnClickListener listener, final int which) {
-            Button button = new Button(context);
-            if (text == null) {
-                button.setVisibility(View.GONE);
-                return button;
-            }
-            button.setText(text);
-            button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (listener != null) {
-                        listener.onClick(dialog, which);
-                    } else {
-                        dialog.dismiss();
-                    }
-                }
-            });
-            return button;
-        }
-
-        private int dp(int value) {
-            return (int) (value * context.getResources().getDisplayMetrics().density + 0.5f);
+            return (CustomDialogHint) super.create();
         }
     }
 }

@@ -31,7 +31,7 @@ public class CustomNoticeDialog extends Dialog {
     }
 
     public static class Builder {
-        private final Context context;
+        protected final Context context;
         private String title;
         private CharSequence message;
         private String positiveButtonText;
@@ -75,10 +75,18 @@ public class CustomNoticeDialog extends Dialog {
             return this;
         }
 
-        public CustomNoticeDialog create() {
-            final CustomNoticeDialog dialog = new CustomNoticeDialog(context);
-            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        /**
+         * The dialog that create fills in; the notice ignores touches outside it.
+         */
+        protected CustomNoticeDialog newDialog() {
+            CustomNoticeDialog dialog = new CustomNoticeDialog(context);
             dialog.setCanceledOnTouchOutside(false);
+            return dialog;
+        }
+
+        public CustomNoticeDialog create() {
+            final CustomNoticeDialog dialog = newDialog();
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             int pad = dp(16);
 
             LinearLayout root = new LinearLayout(context);
