@@ -677,6 +677,10 @@ public final class CameraStandIn {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
+                    if (server.isClosed()) {
+                        close(s); // accepted while stop() was closing the port: the camera is gone
+                        continue;
+                    }
                     daemon(name + "-conn", () -> handler.accept(s));
                 } catch (IOException e) {
                     // closed by stop()

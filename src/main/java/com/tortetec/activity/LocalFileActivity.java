@@ -238,9 +238,9 @@ public class LocalFileActivity extends BaseActivity {
 		chooseAllDelete.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Relies on the adapter having reported at least one checked item; otherwise the
-				// user only gets a toast.
-				if (mCheckedData.size() == 0) {
+				// Needs check-all ticked or at least one item the adapter reported checked;
+				// otherwise the user only gets a toast.
+				if (mCheckedData.size() == 0 && !chooseAll.isChecked()) {
 					toastComon.ToastShow(LocalFileActivity.this, 0,getString(R.string.add_delete_not));
 				} else {
 					// With check-all ticked, the whole current folder is emptied instead of
@@ -599,8 +599,9 @@ public class LocalFileActivity extends BaseActivity {
 					e1.printStackTrace();
 				}
 
-				// Files whose size reads zero are deleted from disk during the scan.
-				if (size <= 0) {
+				// Files whose size reads zero are deleted from disk during the scan; an entry that
+				// cannot be opened is kept.
+				if (fis != null && size <= 0) {
 					FileUtils.deleteFile(files[i]);
 				}
 				// .tmp files are deleted and never listed.

@@ -644,16 +644,16 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 
             } catch (Exception e) {
                 // Runs on the background thread: the partial file is removed and the task
-                // cancelled. The toast text depends on the exception message mentioning a full
-                // disk.
+                // cancelled; the toast goes to the UI thread. Its text depends on the exception
+                // message mentioning a full disk.
                 Log.e(TAG, "Error: " + e.getMessage());
                 dialog.dismiss();
                 cancleFile.delete();
                 downloadFileFromURL.cancel(true);
                 if (e.toString().contains("No space left on device")) {
-                    toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.not_enough_space));
+                    runOnUiThread(() -> toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.not_enough_space)));
                 } else {
-                    toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.muti_dowload_excepyion));
+                    runOnUiThread(() -> toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.muti_dowload_excepyion)));
                 }
             }
 

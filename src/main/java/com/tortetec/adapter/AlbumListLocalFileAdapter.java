@@ -209,9 +209,9 @@ public class AlbumListLocalFileAdapter extends BaseAdapter  {
 		}else {
 			holder.showChoose.setChecked(false);
 		}
-		// checkMap has the final say over the box, overriding the item's own choose flag set just
-		// above.
-		holder.showChoose.setChecked(checkMap.get(position) != null ? checkMap.get(position) : false);
+		// A tap recorded in checkMap has the final say over the box; otherwise the item's own
+		// choose flag (set by check-all) stays.
+		holder.showChoose.setChecked(checkMap.get(position) != null ? checkMap.get(position) : photosList.getIsChoose());
 		holder.showChoose.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

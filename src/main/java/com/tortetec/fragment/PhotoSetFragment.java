@@ -126,12 +126,12 @@ public class PhotoSetFragment extends BaseFragment {
                 wifiInfo = wManager.getConnectionInfo();
                 if (wifiInfo.getBSSID() != null) {
                     rssi = wifiInfo.getRssi();
-                    // RSSI in dBm, mapped to icons. Below -70 shows wifi0, -69 to -51 shows wifi2,
+                    // RSSI in dBm, mapped to icons. Below -70 shows wifi0, -70 to -51 shows wifi2,
                     // and every other value shows wifi3. For example, -60 gives wifi2 and -40
                     // gives wifi3.
                     if (rssi < -70) {
                         wifiImageView.setImageResource(R.mipmap.wifi0);
-                    } else if (rssi > -70 & rssi < -50) {
+                    } else if (rssi >= -70 & rssi < -50) {
                         wifiImageView.setImageResource(R.mipmap.wifi2);
                     } else {
                         wifiImageView.setImageResource(R.mipmap.wifi3);

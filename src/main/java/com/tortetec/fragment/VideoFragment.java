@@ -685,9 +685,9 @@ public class VideoFragment extends BaseFragment {
                             public void run() {
                                 Chronometer c = chronometer;
                                 // With no reply, the chronometer keeps its current base. Only the
-                                // minute prefix is recomputed, from the time elapsed so far.
+                                // hour prefix is recomputed, from the time elapsed so far.
                                 if (TextUtils.isEmpty(res)) {
-                                    c.setFormat("0" + String.valueOf((int) (((SystemClock.elapsedRealtime()) - c.getBase()) / 1000 / 60)) + ":%s");
+                                    c.setFormat(String.format("%02d", (int) (((SystemClock.elapsedRealtime()) - c.getBase()) / 1000 / 60 / 60)) + ":%s");
                                     c.start();
                                 } else {
                                     // The device reply is taken as seconds already recorded. The
@@ -695,10 +695,10 @@ public class VideoFragment extends BaseFragment {
                                     // from the device's count; for example, "90" sets the base 90
                                     // 000 ms earlier.
                                     c.setBase(SystemClock.elapsedRealtime() - Integer.valueOf(res) * 1000);
-                                    // This prefix divides down to hours, while the empty-reply
-                                    // branch divides to minutes. The format string is fixed when
-                                    // the call is made and does not update as time passes.
-                                    c.setFormat("0" + String.valueOf((int) (((SystemClock.elapsedRealtime()) - c.getBase()) / 1000 / 60 / 60)) + ":%s");
+                                    // The hour prefix is two digits before the chronometer's
+                                    // MM:SS. The format string is fixed when the call is made and
+                                    // does not update as time passes.
+                                    c.setFormat(String.format("%02d", (int) (((SystemClock.elapsedRealtime()) - c.getBase()) / 1000 / 60 / 60)) + ":%s");
                                     c.start();
                                 }
                             }
@@ -1736,8 +1736,8 @@ public class VideoFragment extends BaseFragment {
             NetworkInfo info = intent
                     .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
-            // Signal strength is shown only once connected, using thresholds in dBm. Exactly -70
-            // fails both strict comparisons and falls through to the strongest icon.
+            // Signal strength is shown only once connected, using thresholds in dBm: below -70
+            // weak, -70 to -51 medium, else strong.
             if (NetworkInfo.State.CONNECTED.equals(info.getState())) {
                 try {
                     wManager = (WifiManager) ((Activity) context).getApplicationContext()
@@ -1747,7 +1747,7 @@ public class VideoFragment extends BaseFragment {
                         stringLenthString = wifiInfo.getRssi();
                         if (stringLenthString < -70) {
                             wifiImageView.setImageResource(R.mipmap.wifi0);
-                        } else if (stringLenthString < -50 & stringLenthString > -70) {
+                        } else if (stringLenthString < -50 & stringLenthString >= -70) {
                             wifiImageView.setImageResource(R.mipmap.wifi2);
                         } else {
                             wifiImageView.setImageResource(R.mipmap.wifi3);

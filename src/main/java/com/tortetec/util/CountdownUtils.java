@@ -45,11 +45,12 @@ public class CountdownUtils {
 
     /**
      * The first decrement happens one second after the call, so the start value itself is never
-     * shown.
+     * shown. A countdown still running is replaced, not doubled.
      */
     public void show(long time,TextView tv) {
        this.time=time;
        this.tvtime1=tv;
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 1000);
     }
 
