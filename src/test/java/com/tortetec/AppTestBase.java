@@ -6,12 +6,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.tortetec.util.FileUtils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +51,9 @@ public abstract class AppTestBase {
     @After
     public void stopCamera() {
         camera.stop();
+        // Glide outlives a test, and the next stand-in may name its files alike: drop what it cached.
+        Glide.tearDown();
+        FileUtils.deleteFile(Glide.getPhotoCacheDir(RuntimeEnvironment.getApplication()));
     }
 
     /** Runs the main looper and lets worker threads go on until the condition holds (10 s at most). */

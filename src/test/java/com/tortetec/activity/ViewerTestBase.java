@@ -5,13 +5,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.candid.aian.R;
 import com.tortetec.AppTestBase;
 import com.tortetec.util.SPUtil;
 import com.tortetec.util.Util;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,11 +39,6 @@ public abstract class ViewerTestBase extends AppTestBase {
                 }
             }
         }
-    }
-
-    @After
-    public void dropGlide() {
-        Glide.tearDown();
     }
 
     /** A file of the phone's photo or movie folder. */
