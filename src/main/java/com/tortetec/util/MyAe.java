@@ -391,7 +391,6 @@ public class MyAe {
             return null;
         }
         ParseResult result = new ParseResult();
-        result.status = field(reply, "Status");
         result.value = field(reply, "Value");
         result.total = field(reply, "Total");
         return result;

@@ -11,15 +11,10 @@ import java.util.HashMap;
  */
 public class ParseResult {
 
-    String status;
     String value;
     String total;
     ArrayList<FileItem> fileItemList;
     ArrayList<HashMap<String, String>> itemList;
-
-    public String getStatus() {
-        return status;
-    }
 
     /**
      * Free bytes for 3017.
