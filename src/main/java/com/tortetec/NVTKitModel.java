@@ -44,7 +44,7 @@ public class NVTKitModel extends MyNVTIK {
 
     /**
      * Opens the camera's notification connection (or keeps the open one) and hands every pushed
-     * code to handler as msg.obj text; "-1001" when the connection is lost.
+     * code to handler as msg.obj text; "-1002" when the connection is lost.
      */
     public static void setWifiEventListener(Handler handler) {
         Log.e("WifiEvent", "set eventHandler");

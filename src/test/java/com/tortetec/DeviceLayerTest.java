@@ -194,14 +194,14 @@ public class DeviceLayerTest extends AppTestBase {
         assertEquals(1, camera.notificationCount());
 
         camera.dropNotifications();
-        waitFor("the lost connection is told", () -> second.equals(List.of("1", "-1001")));
+        waitFor("the lost connection is told", () -> second.equals(List.of("1", "-1002")));
 
         NVTKitModel.setWifiEventListener(collector(second));
         waitFor("the connection opens again", () -> camera.notificationCount() == 1);
         NVTKitModel.removeWifiEventListener();
         camera.push("2");
         settle();
-        assertEquals(List.of("1", "-1001"), second);
+        assertEquals(List.of("1", "-1002"), second);
         assertEquals(List.of("27"), first);
     }
 

@@ -351,7 +351,7 @@ public class VideoFragment extends BaseFragment {
                         try {
                             rushMaxTime();
                             if (mListener != null) {
-                                mListener.onFragmentInteraction(new Interaction(1, true));
+                                mListener.onFragmentInteraction(new Interaction(1, isRecording));
                             }
                             rushView(true);
                         } catch (Exception e) {

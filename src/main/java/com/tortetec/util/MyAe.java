@@ -29,7 +29,7 @@ import java.util.TreeMap;
  * returns null when the camera does not answer.
  * It also holds the notification connection (TCP port 3333): the Status code of each pushed
  * {@code <Function>} document reaches the current handler as msg.obj text, and the loss of the
- * connection as "-1001".
+ * connection as "-1002".
  */
 public class MyAe {
 
@@ -40,7 +40,7 @@ public class MyAe {
     /**
      * Handed to the notification handler when the connection drops while it is still wanted.
      */
-    public static final String NOTIFY_LOST = "-1001";
+    public static final String NOTIFY_LOST = "-1002";
 
     private static int brokenMapTolerate = Util.BLOCKING_LEVEL_NONE;
     private static SocketHBModel hbCallback;

@@ -249,6 +249,23 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void cardBackLeavesTheFileTabOpenWhileNothingRecords() throws Exception {
+        openMain();
+        camera.setCardInserted(false); // "-8"
+        waitFor("recording is disabled", () -> !view(R.id.button_record).isClickable());
+        long asked = camera.requests().stream().filter(r -> r.contains("cmd=2009")).count();
+        camera.setCardInserted(true); // "9": the page reports its state, then asks the remaining time again
+        waitFor("recording is allowed again", () -> view(R.id.button_record).isClickable());
+        waitFor("the remaining time is asked again",
+                () -> camera.requests().stream().filter(r -> r.contains("cmd=2009")).count() > asked);
+        ShadowLooper.idleMainLooper();
+        assertFalse(camera.isRecording());
+        assertTrue(main.findViewById(R.id.rg_file).isEnabled());
+        main.findViewById(R.id.rg_file).performClick();
+        assertEquals(ListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void lostNotificationConnectionReturnsToTheConnectionScreen() throws Exception {
         openMain();
         camera.dropNotifications();
