@@ -616,6 +616,8 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
         if (drawerLayout != null && drawerContent != null) {
             drawerLayout.closeDrawer(drawerContent);
         }
+        // A handshake already queued still runs; then the worker thread ends.
+        single.shutdown();
     }
 
 

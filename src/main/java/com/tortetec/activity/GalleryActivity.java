@@ -70,6 +70,7 @@ public class GalleryActivity extends BaseActivity {
     private Timer heartTimer;
     private DownloadFileFromURL downloadFileFromURL;
     private boolean isLoading = false;
+    private boolean isFullImageShown = false;
 
     /**
      * Sends a single 9983 command on a background thread, only when the heartbeat call returns
@@ -136,8 +137,8 @@ public class GalleryActivity extends BaseActivity {
         changeButton(data.getBoolean("isExists"));
 
         // For http sources a second request with the 4001 command is started as well. Both
-        // requests write into the same ImageView, so whichever finishes last is what stays on
-        // screen.
+        // requests write into the same ImageView; a thumbnail that arrives after the full image
+        // is dropped.
         if (Util.isContainExactWord(url, "http")) {
             GlideApp.with(this)
                     .load(url + "?custom=1&cmd=4001")
@@ -147,7 +148,9 @@ public class GalleryActivity extends BaseActivity {
                     .into(new CustomTarget<Drawable>() {
                         @Override
                         public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
-                            imageView.setImageDrawable(resource);
+                            if (!isFullImageShown) {
+                                imageView.setImageDrawable(resource);
+                            }
                         }
 
                         @Override
@@ -165,6 +168,7 @@ public class GalleryActivity extends BaseActivity {
                 .into(new CustomTarget<Drawable>() {
                     @Override
                     public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
+                        isFullImageShown = true;
                         imageView.setImageDrawable(resource);
                     }
 
@@ -249,13 +253,13 @@ public class GalleryActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        File file = new File(Util.local_photo_path + "/" + name);
-                        // cancleFile always points into the photo folder, even though
-                        // doInBackground writes non-JPG names into the movie folder.
-                        cancleFile = new File(Util.local_photo_path + "/" + name);
-                        // Rejects names such as "../x" whose canonical path leaves the photo
-                        // folder.
-                        if (!isInFolder(Util.local_photo_path, file)) {
+                        // Non-JPG names are saved in the movie folder, as doInBackground does, so
+                        // the check and cancleFile look there.
+                        String folder = Util.isContainExactWord(name, "JPG") ? Util.local_photo_path : Util.local_movie_path;
+                        File file = new File(folder + "/" + name);
+                        cancleFile = new File(folder + "/" + name);
+                        // Rejects names such as "../x" whose canonical path leaves the folder.
+                        if (!isInFolder(folder, file)) {
                             return;
                         }
                         if (file.exists()) {
@@ -312,10 +316,12 @@ public class GalleryActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        File file = new File(Util.local_photo_path + "/" + name);
+                        // Non-JPG names live in the movie folder, as for download and share.
+                        String folder = Util.isContainExactWord(name, "JPG") ? Util.local_photo_path : Util.local_movie_path;
+                        File file = new File(folder + "/" + name);
 
                         if ("local".equals(type)) {
-                            if (isInFolder(Util.local_photo_path, file)) {
+                            if (isInFolder(folder, file)) {
                                 file.delete();
                             }
                             GalleryActivity.this.finish();
@@ -424,6 +430,8 @@ public class GalleryActivity extends BaseActivity {
         protected String doInBackground(String... f_url) {
             Util.checkLocalFolder();
             int count;
+            OutputStream output = null;
+            InputStream input = null;
             try {
                 fileName = f_url[1];
                 URL url = new URL(f_url[0]);
@@ -447,8 +455,8 @@ public class GalleryActivity extends BaseActivity {
                     throw new IOException("Invalid file name: " + fileName);
                 }
                 // 输出流，以追加方式写入本地文件
-                OutputStream output = new FileOutputStream(pathFullName, true);
-                InputStream input = new BufferedInputStream(conection.getInputStream());
+                output = new FileOutputStream(pathFullName, true);
+                input = new BufferedInputStream(conection.getInputStream());
                 byte data[] = new byte[8192];
                 long total = 0;
                 //上次更新进度的时间
@@ -469,9 +477,9 @@ public class GalleryActivity extends BaseActivity {
                     // 输出文件
                     output.write(data, 0, count);
                     long currsntTime = System.currentTimeMillis();
-                    if (currsntTime - lastTime >= progressInTime) {
-                        // Example: 5242880 of 10485760 bytes gives 50. A missing content length
-                        // (-1) produces negative values.
+                    // Progress is shown only when the content length is known (above 0).
+                    if (currsntTime - lastTime >= progressInTime && lenghtOfFile > 0) {
+                        // Example: 5242880 of 10485760 bytes gives 50.
                         percent = (int) (total * 100 / lenghtOfFile);
                         publishProgress("" + percent);
                         Log.e("progress", "" + percent);
@@ -491,6 +499,15 @@ public class GalleryActivity extends BaseActivity {
                 dialog.dismiss();
                 cancleFile.delete();
                 downloadFileFromURL.cancel(true);
+            } finally {
+                // Closes the streams also when the transfer ended early; a second close does
+                // nothing.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
 
@@ -508,8 +525,7 @@ public class GalleryActivity extends BaseActivity {
         protected void onPostExecute(String file_url) {
             Toast.makeText(getApplicationContext(), R.string.toast_download_success, Toast.LENGTH_SHORT).show();
             EventBus.getDefault().post("success");
-            // Adds the saved file to the media index. It uses the photo-folder path even for
-            // videos.
+            // Adds the saved file to the media index.
             Util.scannerDcimFile(cancleFile, GalleryActivity.this);
             GalleryActivity.this.finish();
         }

@@ -52,6 +52,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -200,6 +201,9 @@ public class LocalFileActivity extends BaseActivity {
 					mIvBack2.setVisibility(View.VISIBLE);
 					button_movie.setClickable(false);
 					button_photo.setClickable(false);
+					// A check-all ticked in an earlier round is cleared too, so delete acts on this
+					// round's choice only.
+					chooseAll.setChecked(false);
 					mCheckedData.clear();
 					mCustomListAdapter.showCheck();
 					changePhone.setVisibility(View.GONE);
@@ -597,12 +601,21 @@ public class LocalFileActivity extends BaseActivity {
 					mListItem.setSize("" + size);
 				} catch (Exception e1) {
 					e1.printStackTrace();
+				} finally {
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 
-				// Files whose size reads zero are deleted from disk during the scan; an entry that
-				// cannot be opened is kept.
+				// Files whose size reads zero are deleted from disk during the scan and not listed;
+				// an entry that cannot be opened is kept.
 				if (fis != null && size <= 0) {
 					FileUtils.deleteFile(files[i]);
+					continue;
 				}
 				// .tmp files are deleted and never listed.
 				if (sdfile[i].toLowerCase().endsWith(".tmp")) {
@@ -775,6 +788,8 @@ public class LocalFileActivity extends BaseActivity {
 			// Pairs with the registerReceiver call in onCreate.
 			unregisterReceiver(mReceiver);
 		}
+		// Lets a queued mode request finish, then ends the worker thread.
+		single.shutdown();
 	}
 
 }

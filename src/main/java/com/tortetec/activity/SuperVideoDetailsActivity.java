@@ -170,6 +170,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
         try {
             input = new FileInputStream(cancleFile);
             int size = input.available();
+            input.close();
             String downLoadSize = Formatter.formatFileSize(MyApp.context, (long) size);
             // Same formatted-size comparison as after a download: a file that already matches the
             // expected size is kept, anything else is treated as partial and deleted before the
@@ -182,7 +183,10 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
                 finish();
             }
         } catch (FileNotFoundException e) {
+            // No file written yet: the download is still stopped and the page closed.
             e.printStackTrace();
+            downloadFileFromURL.cancel(true);
+            finish();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -303,6 +307,8 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
                             @Override
                             public void run() {
                                 finish();
+                                // One-shot: ends the timer's thread.
+                                timer.cancel();
                             }
                         };
                         // A short 500 ms delay before finish() after a local delete.
@@ -573,6 +579,8 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
         protected String doInBackground(String... f_url) {
             int count;
             Util.checkLocalFolder();
+            OutputStream output = null;
+            InputStream input = null;
             try {
                 fileName = f_url[1];
                 URL url = new URL(f_url[0]);
@@ -592,8 +600,8 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
                 }
                 // Opened in append mode, so bytes land after whatever the file already holds; a
                 // leftover partial file would grow rather than be replaced.
-                OutputStream output = new FileOutputStream(pathname, true);
-                InputStream input = new BufferedInputStream(connection.getInputStream());
+                output = new FileOutputStream(pathname, true);
+                input = new BufferedInputStream(connection.getInputStream());
 
                 // input stream to read file - with 8k buffer
                 byte data[] = new byte[8192];
@@ -622,11 +630,11 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
                         end = System.currentTimeMillis();
                         // publishing the progress....
                         // After this onProgressUpdate will be called
-                        if ((end - start) >= speed) {
+                        // Progress is published only when the server reported a length above 0.
+                        if ((end - start) >= speed && lengthOfFile > 0) {
                             // Percent of the reported length, e.g. 5,242,880 of 10,485,760 bytes
                             // gives 50. The multiply happens in long, so 100 * total cannot
-                            // overflow int; a content length of -1 or 0 from the server makes this
-                            // negative or divides by zero.
+                            // overflow int.
                             long progress = (int) (100 * total / lengthOfFile);
                             publishProgress("" + progress);
                             Log.e("progress", "" + progress);
@@ -655,6 +663,15 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
                 } else {
                     runOnUiThread(() -> toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.muti_dowload_excepyion)));
                 }
+            } finally {
+                // Closes the streams also when the transfer ended early; a second close does
+                // nothing.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return null;
@@ -678,6 +695,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
             try {
                 input = new FileInputStream(cancleFile);
                 int size = input.available();
+                input.close();
                 String dowSize = Formatter.formatFileSize(MyApp.context, (long) size);
                 // Success is judged by comparing formatted size strings, not byte counts, so two
                 // sizes that round to the same text (for example both "1.2 MB") count as equal.

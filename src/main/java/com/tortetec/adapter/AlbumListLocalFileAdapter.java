@@ -2,7 +2,7 @@
  * Backs a list of locally stored media files, showing for each row its name, formatted size, a
  * thumbnail loaded through Glide and an optional date header and selection checkbox. paixu builds
  * the per-row header labels in strs, which getView reads by position. checkMap holds each row's
- * checked state, and only user touches change it. Each change adds the row to or removes it from
+ * checked state, and only user touches set it. Each change adds the row to or removes it from
  * mCheckedData and pushes that list to the registered OnCheckedDataListener. showCheck and
  * noShowCheck switch the checkboxes on and off and redraw the list.
  */
@@ -68,8 +68,10 @@ public class AlbumListLocalFileAdapter extends BaseAdapter  {
 
 	// 排序
 	public void paixu() {
-		// Builds the header labels; each item's time must be at least eight characters long, or
-		// substring throws.
+		// Rebuilds the header labels from the current listData; each item's time must be at least
+		// eight characters long, or substring throws.
+		stringList.clear();
+		strs.clear();
 		if( listData.size()!=0){
 			for (int i = 0; i < listData.size(); i++) {
 				String time = listData.get(i).getTime();
@@ -98,8 +100,9 @@ public class AlbumListLocalFileAdapter extends BaseAdapter  {
 
 	public void showCheck(){
 		showCh=true;
-		// Entering selection mode starts with every box unchecked.
+		// Entering selection mode starts with every box unchecked and nothing selected.
 		checkMap.clear();
+		mCheckedData.clear();
 		notifyDataSetChanged();
 	}
 
@@ -141,6 +144,17 @@ public class AlbumListLocalFileAdapter extends BaseAdapter  {
 			return;
 		}
 		listData.remove(posotion);
+		// Later rows move up by one: their check states move with them and the headers are rebuilt.
+		Map<Integer, Boolean> moved = new HashMap<>();
+		for (Map.Entry<Integer, Boolean> entry : checkMap.entrySet()) {
+			if (entry.getKey() != posotion) {
+				moved.put(entry.getKey() > posotion ? entry.getKey() - 1 : entry.getKey(), entry.getValue());
+			}
+		}
+		checkMap = moved;
+		if (strs.size() != 0) {
+			paixu();
+		}
 		notifyDataSetChanged();
 	}
 	public void removeAll(){
@@ -196,13 +210,14 @@ public class AlbumListLocalFileAdapter extends BaseAdapter  {
 			}
 		}
 		try {
-			// Long.valueOf throws on a size that is not numeric; the exception is swallowed and
-			// the size text is left unchanged.
+			// Long.valueOf throws on a size that is not numeric; the size text is then cleared so
+			// a recycled row does not keep another file's size.
 			String size_str = Formatter.formatFileSize(context, Long.valueOf(photosList.getSize()));
 			if (!TextUtils.isEmpty(size_str)) {
 				holder.tv_size.setText(size_str);
 			}
 		} catch (Exception e) {
+			holder.tv_size.setText("");
 		}
 		if(photosList.getIsChoose()){
 			holder.showChoose.setChecked(true);

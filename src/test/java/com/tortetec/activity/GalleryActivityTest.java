@@ -1,5 +1,6 @@
 package com.tortetec.activity;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ImageView;
@@ -9,6 +10,7 @@ import com.tortetec.util.Util;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -84,5 +86,23 @@ public class GalleryActivityTest extends ViewerTestBase {
         assertTrue(Files.exists(locked));
         assertFalse(lockedGallery.isFinishing());
         assertEquals(1, camera.requests().stream().filter(r -> r.contains("cmd=4003")).count());
+    }
+
+    @Test
+    public void videoEntriesUseThePhonesMovieFolder() throws Exception {
+        File video = phoneFile(false, "2024_0101_120000_001.MP4", new byte[4096]);
+        GalleryActivity local = open(phoneExtras(video));
+        local.findViewById(R.id.delete_photo).performClick();
+        confirm();
+        assertFalse("the phone's video is deleted", video.exists());
+
+        Path movie = cardFile(false, false);
+        GalleryActivity gallery = open(cameraExtras(movie));
+        Files.delete(movie); // gone from the card meanwhile, so the download fails
+        gallery.findViewById(R.id.download_photo).performClick();
+        confirm();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        File partial = new File(Util.local_movie_path, movie.getFileName().toString());
+        waitFor("the failed download leaves no file", () -> !progress.isShowing() && !partial.exists());
     }
 }

@@ -1,16 +1,26 @@
 package com.tortetec.activity;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.candid.aian.R;
+import com.tortetec.adapter.AlbumListLocalFileAdapter;
+import com.tortetec.bean.ListItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,6 +50,26 @@ public class LocalFileActivityTest extends ViewerTestBase {
     private static boolean ticked(ListView list, int row) {
         CheckBox box = list.getChildAt(row).findViewById(R.id.show_choose);
         return box.isShown() && box.isChecked();
+    }
+
+    /** Ticks or unticks a row's box as a finger does. */
+    private static void tap(View row) {
+        CheckBox box = row.findViewById(R.id.show_choose);
+        box.setPressed(true);
+        box.performClick();
+        box.setPressed(false);
+    }
+
+    /** How many of this process's open files lie in the folder. */
+    private static long openIn(File folder) throws IOException {
+        String path = folder.getCanonicalPath() + File.separator;
+        return Arrays.stream(new File("/proc/self/fd").listFiles()).filter(fd -> {
+            try {
+                return fd.getCanonicalPath().startsWith(path);
+            } catch (IOException e) {
+                return false;
+            }
+        }).count();
     }
 
     @Test
@@ -77,6 +107,19 @@ public class LocalFileActivityTest extends ViewerTestBase {
     }
 
     @Test
+    public void scanClosesTheFilesItOpens() throws Exception {
+        File video = phoneFile(false, VIDEO, new byte[4096]);
+        rows(open(), 1);
+        waitFor("no file of the folder stays open", () -> {
+            try {
+                return openIn(video.getParentFile()) == 0;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
     public void selectedFilesOrAllFilesAreDeletedAfterConfirmation() throws Exception {
         File[] videos = {phoneFile(false, "2024_0101_120000_001.MP4", new byte[4096]),
                 phoneFile(false, "2024_0101_120100_002.MP4", new byte[4096]),
@@ -105,5 +148,59 @@ public class LocalFileActivityTest extends ViewerTestBase {
         rows(activity, 0);
         assertEquals(0, new File(videos[0].getParent()).list().length);
         assertTrue("the other tab's folder is kept", photo.exists());
+    }
+
+    @Test
+    public void checkAllOfAnEarlierRoundIsNotKept() throws Exception {
+        File[] videos = {phoneFile(false, "2024_0101_120000_001.MP4", new byte[4096]),
+                phoneFile(false, "2024_0101_120100_002.MP4", new byte[4096]),
+                phoneFile(false, "2024_0101_120200_003.MP4", new byte[4096])};
+        LocalFileActivity activity = open();
+        ListView list = rows(activity, 3);
+        activity.findViewById(R.id.tv_choose).performClick();
+        activity.findViewById(R.id.choose_all_delete).performClick();
+        activity.findViewById(R.id.iv_back2).performClick();
+
+        activity.findViewById(R.id.tv_choose).performClick();
+        ShadowLooper.idleMainLooper();
+        tap(list.getChildAt(1));
+        activity.findViewById(R.id.delete_all).performClick();
+        confirm();
+        waitFor("the chosen file is deleted", () -> !videos[1].exists());
+        assertTrue("the other files are kept", videos[0].exists() && videos[2].exists());
+    }
+
+    @Test
+    public void adapterKeepsSelectionHeadersAndBoxesInStepWithItsRows() throws Exception {
+        ArrayList<ListItem> items = new ArrayList<>();
+        for (String time : new String[]{"20240101120000", "20240202120000", "20240202130000"}) {
+            ListItem item = new ListItem();
+            item.setName(time + ".MP4");
+            item.setTime(time);
+            item.setSize("4096");
+            items.add(item);
+        }
+        AlbumListLocalFileAdapter adapter = new AlbumListLocalFileAdapter(open(), items);
+        List<List<ListItem>> reported = new ArrayList<>();
+        adapter.setOnCheckedDataListener(data -> reported.add(new ArrayList<>(data)));
+        adapter.paixu();
+        adapter.showCheck();
+        tap(adapter.getView(0, null, null));
+        adapter.noShowCheck();
+        adapter.showCheck();
+        tap(adapter.getView(2, null, null));
+        assertEquals("a new round starts with nothing selected",
+                Collections.singletonList(items.get(2)), reported.get(reported.size() - 1));
+
+        adapter.removeItem(0);
+        View first = adapter.getView(0, null, null);
+        assertEquals("2024/02/02", ((TextView) first.findViewById(R.id.type_time)).getText().toString());
+        assertTrue("the ticked row keeps its tick", ((CheckBox) adapter.getView(1, null, null)
+                .findViewById(R.id.show_choose)).isChecked());
+
+        items.get(0).setTime("20240303120000");
+        adapter.paixu();
+        first = adapter.getView(0, null, null);
+        assertEquals("2024/03/03", ((TextView) first.findViewById(R.id.type_time)).getText().toString());
     }
 }
