@@ -3,6 +3,7 @@ package com.tortetec.activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,11 +62,10 @@ public class LocalFileActivityTest extends ViewerTestBase {
     }
 
     /** How many of this process's open files lie in the folder. */
-    private static long openIn(File folder) throws IOException {
-        String path = folder.getCanonicalPath() + File.separator;
+    private static long openIn(File folder) {
         return Arrays.stream(new File("/proc/self/fd").listFiles()).filter(fd -> {
             try {
-                return fd.getCanonicalPath().startsWith(path);
+                return fd.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
             } catch (IOException e) {
                 return false;
             }
@@ -108,15 +108,12 @@ public class LocalFileActivityTest extends ViewerTestBase {
 
     @Test
     public void scanClosesTheFilesItOpens() throws Exception {
-        File video = phoneFile(false, VIDEO, new byte[4096]);
-        rows(open(), 1);
-        waitFor("no file of the folder stays open", () -> {
-            try {
-                return openIn(video.getParentFile()) == 0;
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        File folder = phoneFile(false, VIDEO, new byte[4096]).getParentFile();
+        LocalFileActivity activity = open();
+        ImageView thumb = rows(activity, 1).getChildAt(0).findViewById(R.id.thumbImage);
+        waitFor("the thumbnail load ends", () -> thumb.getDrawable() != null && openIn(folder) == 0);
+        activity.findViewById(R.id.button_movie).performClick();
+        assertEquals("files the rescan left open", 0, openIn(folder));
     }
 
     @Test
