@@ -194,11 +194,10 @@ public class CommonDialog extends AlertDialog {
 
 
     /**
-     * Keyed on mHasStarted, not on the view. Between onStop and the next onStart, values go to
-     * mProgressVal and are applied only by a later onCreate.
+     * Before onCreate the value is only stored, and onCreate applies it later.
      */
     public void setProgress(int value) {
-        if (mHasStarted) {
+        if (mProgress != null) {
             mProgress.setProgress(value);
             onProgressChanged();
         } else {
@@ -233,7 +232,7 @@ public class CommonDialog extends AlertDialog {
     @Override
     protected void onStart() {
         super.onStart();
-        // setProgress writes to the bar only while this flag is set.
+        // Set while the dialog is started; setProgress writes to the bar once the views exist.
         mHasStarted = true;
     }
 

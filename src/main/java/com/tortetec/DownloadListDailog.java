@@ -100,6 +100,7 @@ public class DownloadListDailog extends AlertDialog {
             return ;
         }
 
+        datas = data;
         preProcessData(data);
     }
 
@@ -169,7 +170,7 @@ public class DownloadListDailog extends AlertDialog {
 
     /**
      * Clears all per-run state so that the next show starts from index 0. Requests that are still
-     * running are not cancelled here.
+     * running are not cancelled here; their callbacks see that their run is gone and do nothing.
      */
     @Override
     public void dismiss() {
@@ -226,9 +227,8 @@ public class DownloadListDailog extends AlertDialog {
             }
         }
 
-        // Loops over indexes 0 to size-1. Entries removed by a single cancel make the map smaller,
-        // so higher indexes can be skipped.
-        for (int i = 0; i < fileMap.size(); i++) {
+        // Loops over every item index; entries that a single cancel already removed are skipped.
+        for (int i = 0; i < mHttpHandlerList.size(); i++) {
             File file = fileMap.get("file" + "_" + i);
             if (file != null) {
                 if (!Util.isFileCompile(mContext, file, datas.get(i).getSize())) {
@@ -248,6 +248,10 @@ public class DownloadListDailog extends AlertDialog {
             Callback.ProgressCallback<File>, Callback.Cancelable {
 
         private int index = 0;
+        /**
+         * Adapter of this callback's run; dismiss() drops it, and a new run makes another one.
+         */
+        private final DownloadAdapter2 adapter = mListAdapter;
         public ItemDownloadCallback(int index) {
             this.index = index;
         }
@@ -258,12 +262,18 @@ public class DownloadListDailog extends AlertDialog {
 
         @Override
         public void onStarted() {
+            if (adapter != mListAdapter) {
+                return;
+            }
             mListData.get(index).setState(0);
             mListAdapter.notifyItemChanged(index);
         }
 
         @Override
         public void onLoading(long total, long current, boolean isDownloading) {
+            if (adapter != mListAdapter) {
+                return;
+            }
             mListData.get(index).setState(1);
             // Percent as a whole number, for example 5 MB of 20 MB gives 25. The multiplication is
             // in long, so large sizes do not overflow.
@@ -273,7 +283,9 @@ public class DownloadListDailog extends AlertDialog {
 
         @Override
         public void onSuccess(File result) {
-
+            if (adapter != mListAdapter) {
+                return;
+            }
             Util.checkLocalFolder();
             // A result of exactly 128 bytes is treated as a failed download: the row is marked 4
             // and the file is deleted.
@@ -283,26 +295,33 @@ public class DownloadListDailog extends AlertDialog {
                 mListAdapter.notifyItemChanged(index);
                 result.delete();
             }else{
+                boolean copied = true;
                 if (Build.VERSION.SDK_INT > 29) {
                     String fileName = result.getName();
                     long pathCopyResult=0;
+                    String filePath;
+                    if (fileName.contains("JPG") || fileName.contains("jpg")) {
+                        filePath = Util.local_photo_path;
+                    }else {
+                        filePath = Util.local_movie_path;
+                    }
                     try {
-                        String filePath;
-                        if (fileName.contains("JPG") || fileName.contains("jpg")) {
-                            filePath = Util.local_photo_path;
-                        }else {
-                            filePath = Util.local_movie_path;
-                        }
                         // Copies the cached file into the public folder and asks the media scanner
                         // to index the copy. The cached file is then deleted.
-                        pathCopyResult = Files.copy(result.toPath(),new FileOutputStream(filePath+ File.separator + fileName));
+                        try (FileOutputStream out = new FileOutputStream(filePath+ File.separator + fileName)) {
+                            pathCopyResult = Files.copy(result.toPath(), out);
+                        }
                         Util.scannerDcimFile(new File(filePath+ File.separator + fileName),mContext);
                         Log.e(TAG, "onSuccess copy: " + pathCopyResult);
                     } catch (IOException e) {
+                        // A failed copy (e.g. disk full) marks the row failed, drops the partial
+                        // copy and keeps the cached download.
                         e.printStackTrace();
+                        copied = false;
+                        new File(filePath + File.separator + fileName).delete();
                     }
 
-                    if (result.exists()) {
+                    if (copied && result.exists()) {
                         boolean delete = result.delete();
                         Log.e(TAG, "onSuccess result delete: "+delete );
                     }
@@ -310,16 +329,22 @@ public class DownloadListDailog extends AlertDialog {
                 }else {
                     Util.scannerDcimFile(result,mContext);
                 }
-                mListData.get(index).setState(3);
+                mListData.get(index).setState(copied ? 3 : 4);
                 mListData.get(index).setProgress(100);
                 mListAdapter.notifyItemChanged(index);
             }
 
             // Every outcome increments the counter once, so "finish" is posted after the last item
-            // whatever its result.
+            // whatever its result. Success is reported only when no item failed.
             mCounter++;
             if(complete()) {
-                toastComon.ToastShow(getContext(),0,getContext().getString(R.string.toast_download_success));
+                boolean failed = false;
+                for (DownloadListItem item : mListData) {
+                    failed |= item.getState() == 4;
+                }
+                if (!failed) {
+                    toastComon.ToastShow(getContext(),0,getContext().getString(R.string.toast_download_success));
+                }
                 EventBus.getDefault().post("finish");
             }
         }
@@ -327,6 +352,9 @@ public class DownloadListDailog extends AlertDialog {
         @Override
         public void onError(Throwable ex, boolean isOnCallback) {
             Log.e(TAG, "onError:"+ex.toString());
+            if (adapter != mListAdapter) {
+                return;
+            }
             mListData.get(index).setState(4);
             mListAdapter.notifyItemChanged(index);
             mCounter++;
@@ -343,6 +371,9 @@ public class DownloadListDailog extends AlertDialog {
 
         @Override
         public void onCancelled(Callback.CancelledException cex) {
+            if (adapter != mListAdapter) {
+                return;
+            }
             mListData.get(index).setState(2);
             mListAdapter.notifyItemChanged(index);
             mCounter++;

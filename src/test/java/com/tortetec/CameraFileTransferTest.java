@@ -2,11 +2,13 @@ package com.tortetec;
 
 import android.app.Dialog;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.candid.aian.R;
+import com.tortetec.bean.CopyFileInfo;
 import com.tortetec.util.Util;
 
 import org.junit.Test;
@@ -19,9 +21,11 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 10 (download camera files to the phone) and job 11 (copy to the TF card, memory switch). */
@@ -71,6 +75,45 @@ public class CameraFileTransferTest extends CameraFilesTestBase {
     }
 
     @Test
+    public void downloadListClosedMidwayLetsTheNextDownloadRun() throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000);
+        openList();
+        String photo = cardNames(0, "PHOTO").get(0), movie = cardNames(0, "MOVIE").get(0);
+        click(R.id.iv_edit);
+        tick(photo);
+        tick(movie);
+        click(R.id.iv_dow);
+        DownloadListDailog dialog = (DownloadListDailog) ShadowDialog.getLatestDialog();
+        // As the list does when the camera drops the connection; the cancelled downloads report back later.
+        dialog.cancelAllDowload();
+        dialog.dismiss();
+
+        click(R.id.iv_edit);
+        tick(movie);
+        click(R.id.iv_dow);
+        waitFor("movie on the phone", () -> downloaded(Util.local_movie_path, "MOVIE", movie)
+                && !dialog.isShowing() && !MyApp.isDowloading);
+        assertEquals(activity.getString(R.string.toast_download_success), lastToast());
+    }
+
+    @Test
+    public void downloadThatCannotBeSavedIsKeptAndNotReportedDone() throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000);
+        openList();
+        String photo = cardNames(0, "PHOTO").get(0);
+        // The phone's photo folder cannot be written: a file stands in its place.
+        File photos = new File(Util.local_photo_path);
+        assertTrue(photos.getParentFile().mkdirs() && photos.createNewFile());
+        click(R.id.iv_edit);
+        tick(photo);
+        click(R.id.iv_dow);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitFor("download list closed", () -> !dialog.isShowing() && !MyApp.isDowloading);
+        assertTrue(new File(activity.getExternalCacheDir(), photo).exists());
+        assertNotEquals(activity.getString(R.string.toast_download_success), lastToast());
+    }
+
+    @Test
     public void rowButtonsDownloadOneFile() throws Exception {
         openList();
         String photo = cardNames(0, "PHOTO").get(0), movie = cardNames(0, "MOVIE").get(0);
@@ -111,6 +154,28 @@ public class CameraFileTransferTest extends CameraFilesTestBase {
         assertEquals(activity.getString(R.string.memory_tf_card),
                 ((TextView) activity.findViewById(R.id.tv_memory)).getText().toString());
         assertTrue(activity.findViewById(R.id.iv_copy).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void copyDialogEndsOnTheUiThreadAndCopiesANewListFromItsStart() throws Exception {
+        openList();
+        List<String> movies = cardNames(0, "MOVIE");
+        click(R.id.iv_edit);
+        tick(movies.get(0));
+        tick(movies.get(1));
+        click(R.id.iv_copy);
+        waitFor("copy list shown", () -> ShadowDialog.getLatestDialog() instanceof CopyDailog);
+        CopyDailog dialog = (CopyDailog) ShadowDialog.getLatestDialog();
+        List<Boolean> onUiThread = new CopyOnWriteArrayList<>();
+        dialog.setCompleteCallback(() -> onUiThread.add(Looper.myLooper() == Looper.getMainLooper()));
+        waitFor("copied", () -> !dialog.isShowing() && !onUiThread.isEmpty());
+
+        // The same dialog takes a new, shorter list, as ConnectionActivity reuses its dialog.
+        String photo = cardNames(0, "PHOTO").get(0);
+        dialog.setData(List.of(new CopyFileInfo(photo, "http://192.168.1.254/CARDV/PHOTO/" + photo, 0)));
+        dialog.show();
+        waitFor("copied again", () -> cardNames(1, "PHOTO").contains(photo) && !dialog.isShowing());
+        assertFalse(onUiThread.contains(false));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.bumptech.glide.request.Request;
 import com.candid.aian.R;
 import com.tortetec.activity.GalleryActivity;
 import com.tortetec.activity.SuperVideoDetailsActivity;
+import com.tortetec.adapter.AlbumListAdapter;
 import com.tortetec.util.SPUtil;
 import com.tortetec.util.Util;
 
@@ -23,6 +24,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -94,6 +97,17 @@ public class ListActivityTest extends CameraFilesTestBase {
         gallery = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(local.getPath(), gallery.getStringExtra("url"));
         assertTrue(gallery.getBooleanExtra("isExists", false));
+    }
+
+    @Test
+    public void leavingTheListEndsItsLoaderThread() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        openList();
+        Thread loader = Thread.getAllStackTraces().entrySet().stream().filter(t -> !before.contains(t.getKey())
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(AlbumListAdapter.class.getName())))
+                .map(Map.Entry::getKey).findFirst().orElseThrow();
+        activity.onBackPressed();
+        waitFor("loader thread ended", () -> !loader.isAlive());
     }
 
     @Test

@@ -56,6 +56,7 @@ import de.greenrobot.event.EventBus;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -714,11 +715,12 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Builds the download list from the current selection. urlList and nameList get every selected
-     * item, but datas gets only the items that have no local file yet. The two lists are not
-     * cleared here; they are only cleared when the "finish" event arrives.
+     * item, but datas gets only the items that have no local file yet. All three start empty here.
      */
     private void getDownloadData() {
         datas.clear();
+        urlList.clear();
+        nameList.clear();
         for (int i = 0; i < mCheckedData.size(); i++) {
             String url = mCheckedData.get(i).getUrl();
             String name = mCheckedData.get(i).getName();
@@ -810,15 +812,17 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
 
                                     });
                                 } else {
-                                    try {
-                                        setLoading(true);
-                                        for (ListItem data : listData) {
+                                    setLoading(true);
+                                    for (ListItem data : listData) {
+                                        // A file that fails is reported and the others are still deleted.
+                                        try {
                                             String enurl = URLEncoder.encode(data.getFpath(), "ISO-8859-1");
                                             String callBackValue = MyNVTIK.delFileFromUrl(enurl);
                                             Log.e(TAG, "path------" + data.getFpath() + "  enurl---" + enurl + ",result:" + callBackValue);
+                                        } catch (Exception e) {
+                                            Log.e(TAG, "delete " + data.getName() + ": " + e);
+                                            runOnUiThread(() -> toastComon.ToastShow(ListActivity.this, 0, R.string.error_hint));
                                         }
-
-                                    } catch (Exception e) {
                                     }
 
                                     // The list is reloaded after the deletion loop, so deleted
@@ -1192,8 +1196,8 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Downloads one file from f_url[0] into the local photo or movie folder under the name
      * f_url[1], with a progress dialog. Names containing "JPG" go to the photo folder and all
-     * others to the movie folder. The result is always null, so onPostExecute shows the success
-     * toast even when doInBackground failed and only logged the error.
+     * others to the movie folder. The result is null on success and the error text on failure, and
+     * onPostExecute shows the matching toast.
      */
     class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
@@ -1209,6 +1213,8 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         protected String doInBackground(String... f_url) {
             int count;
             int progress;
+            OutputStream output = null;
+            InputStream input = null;
             try {
                 this.fileName = f_url[1];
                 String f = null;
@@ -1223,38 +1229,38 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                 // The local file is opened for append and its current length goes into the Range
                 // header, so a partial file from an earlier attempt is resumed rather than
                 // replaced. For example, with 3000 bytes already on disk the header is
-                // "bytes=3000-".
+                // "bytes=3000-". The length is read once, before this transfer writes.
                 File fdel = new File(f);
-                OutputStream output = new FileOutputStream(f, true);
+                long existing = fdel.length();
+                output = new FileOutputStream(f, true);
                 connection.setRequestProperty("Range",
-                        "bytes=" + fdel.length() + "-");
+                        "bytes=" + existing + "-");
                 connection.connect();
                 // With a ranged request, the content length is usually only the remaining bytes,
                 // not the whole file. It is -1 when the server sends no length.
                 int lenghtOfFile = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(connection.getInputStream());
+                input = new BufferedInputStream(connection.getInputStream());
                 byte data[] = new byte[1024];
 
                 // The running total starts from the bytes already on disk, so the count covers the
                 // whole file and not just this transfer.
-                long total = 0 + fdel.length();
+                long total = 0 + existing;
                 progress = 0;
                 while ((count = input.read(data)) != -1) {
                     total += count;
 
-                    // The dialog value divides by the remaining length only. On a resumed transfer
-                    // it can go past 100. For example, with 3000 bytes on disk and 7000 remaining,
-                    // it ends at 10000*100/7000 = 142. If the content length is 0, this division
-                    // throws, and the catch only logs it.
-                    publishProgress("" + (int) (((total * 100) / lenghtOfFile)));
+                    // The dialog value divides by the full size (remaining plus existing). For
+                    // example, with 3000 bytes on disk and 7000 remaining, it ends at
+                    // 10000*100/10000 = 100. If the sum is 0, this division throws, and the catch
+                    // reports it.
+                    publishProgress("" + (int) (((total * 100) / (lenghtOfFile + existing))));
                     output.write(data, 0, count);
-                    // This logged value divides by the full size (remaining plus existing). In the
-                    // example above it ends at 10000*100/10000 = 100. It only ever rises, so each
-                    // whole percent is logged once.
-                    if (progress < (int) (((total * 100) / (lenghtOfFile + fdel.length())))) {
-                        progress = (int) (((total * 100) / (lenghtOfFile + fdel.length())));
+                    // The logged value uses the same full size. It only ever rises, so each whole
+                    // percent is logged once.
+                    if (progress < (int) (((total * 100) / (lenghtOfFile + existing)))) {
+                        progress = (int) (((total * 100) / (lenghtOfFile + existing)));
                         Log.e(TAG, "progress:" + progress);
                     }
 
@@ -1267,9 +1273,20 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                 input.close();
 
             } catch (Exception e) {
-                // Any failure, including a network drop or a bad URL, ends up here. The streams
-                // opened before the failure are not closed on this path.
+                // Any failure, including a network drop or a bad URL, ends up here, and its text
+                // goes to onPostExecute.
                 Log.e(TAG, "Error: " + e.getMessage());
+                return String.valueOf(e);
+            } finally {
+                // Also closed when the transfer throws; closing twice does nothing.
+                try {
+                    if (output != null)
+                        output.close();
+                    if (input != null)
+                        input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }
@@ -1281,7 +1298,8 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         @Override
         protected void onPostExecute(String file_url) {
             dismissDialog(progress_bar_type);
-            toastComon.ToastShow(ListActivity.this, 0, R.string.toast_download_success);
+            toastComon.ToastShow(ListActivity.this, 0,
+                    file_url == null ? R.string.toast_download_success : R.string.download_failure);
         }
 
     }
@@ -1342,7 +1360,8 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         try {
 
             if (null != mCustomListAdapter) {
-                mCustomListAdapter.dialog.dismiss();
+                if (mCustomListAdapter.dialog != null)
+                    mCustomListAdapter.dialog.dismiss();
                 mCustomListAdapter.release();
             }
 

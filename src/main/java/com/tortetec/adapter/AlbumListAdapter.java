@@ -216,10 +216,10 @@ public class AlbumListAdapter extends BaseAdapter {
     /**
      * Loop condition of the loader thread; release() sets it false.
      */
-    private boolean bRunning = true;
+    private volatile boolean bRunning = true;
     /**
      * One worker thread runs the loader loop. The loop does not return while bRunning is true, so
-     * any later task given to this executor waits behind it.
+     * any later task given to this executor waits behind it. release() shuts it down.
      */
     private ExecutorService executorService = Executors.newSingleThreadExecutor();
     /**
@@ -263,9 +263,14 @@ public class AlbumListAdapter extends BaseAdapter {
 
     // 全部选择
     public void checkedAll() {
-        // Only checkMap changes here; mCheckedData and the listener are left as they were.
+        // mCheckedData and the listener get the whole list, as a tick of every box would give.
         for (int i = 0; i < listData.size(); i++) {
             checkMap.put(i, true);
+        }
+        mCheckedData.clear();
+        mCheckedData.addAll(listData);
+        if (mOnCheckedDataListener != null) {
+            mOnCheckedDataListener.checkedData(mCheckedData);
         }
         notifyDataSetChanged();
     }
@@ -622,9 +627,7 @@ public class AlbumListAdapter extends BaseAdapter {
      */
     public void cancelFile() {
         if (isDowloading) {
-            FileInputStream fis;
-            try {
-                fis = new FileInputStream(cancleFile);
+            try (FileInputStream fis = new FileInputStream(cancleFile)) {
                 // The comparison is between formatted strings, so byte counts that round to the
                 // same text count as equal.
                 int size2 = fis.available();
@@ -702,9 +705,10 @@ public class AlbumListAdapter extends BaseAdapter {
      * Stop the loading loop by setting {@link #bRunning} to false and drop the queue.
      */
     public void release() {
-        // The loop exits on its next check of bRunning. With the queue set to null, add() ignores
-        // any new entries.
+        // The loop exits on its next check of bRunning; shutdownNow interrupts a loader blocked
+        // on the empty queue. With the queue set to null, add() ignores any new entries.
         bRunning = false;
+        executorService.shutdownNow();
         if (linkedBlockingDeque != null) {
             linkedBlockingDeque.clear();
             linkedBlockingDeque = null;
@@ -826,6 +830,8 @@ public class AlbumListAdapter extends BaseAdapter {
             // Util.checkLocalFolder runs before a folder is chosen.
             Util.checkLocalFolder();
             String localFilePath = "";
+            OutputStream output = null;
+            InputStream input = null;
             try {
                 // f_url[0] is the remote URL and f_url[1] the item name, as the click handlers
                 // pass them.
@@ -855,9 +861,9 @@ public class AlbumListAdapter extends BaseAdapter {
                 }
                 localFilePath = localFile.getPath();
 
-                // Opened in append mode, so bytes go after any existing content of the same file.
-                OutputStream output = new FileOutputStream(localFilePath, true);
-                InputStream input = new BufferedInputStream(conection.getInputStream());
+                // Replaces any existing content of the same file, since the whole file is fetched.
+                output = new FileOutputStream(localFilePath);
+                input = new BufferedInputStream(conection.getInputStream());
                 byte data[] = new byte[8192];
 
                 long total = 0;
@@ -899,6 +905,19 @@ public class AlbumListAdapter extends BaseAdapter {
                 dialog.dismiss();
                 cancleFile.delete();
                 downloadFileFromURL.cancel(true);
+                // onPostExecute, which would stop the movie timer, does not run for a cancelled task.
+                if (heartTimer != null)
+                    heartTimer.cancel();
+            } finally {
+                // Also closed when the transfer throws; closing twice does nothing.
+                try {
+                    if (output != null)
+                        output.close();
+                    if (input != null)
+                        input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return null;
@@ -950,9 +969,7 @@ public class AlbumListAdapter extends BaseAdapter {
             } else {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 if (cancleFile.exists()) {
-                    FileInputStream fis;
-                    try {
-                        fis = new FileInputStream(cancleFile);
+                    try (FileInputStream fis = new FileInputStream(cancleFile)) {
                         // The byte count read here is formatted the same way as videoSize so the
                         // two texts can be compared.
                         int size2 = fis.available();

@@ -57,10 +57,11 @@ public class CopyFileAdapter extends RecyclerView.Adapter<CopyFileAdapter.ViewHo
 
     public void setData(List<CopyFileInfo> data) {
         // Empties and refills the same list instance rather than replacing it, and does not call
-        // notify itself.
+        // notify itself. The next run starts again from the first file.
         if (mListData != null && mListData.size() != 0) {
             mListData.clear();
         }
+        copyPosition = 0;
 
         mListData.addAll(data);
         Log.e(TAG, "mListData:" + mListData.toString());
@@ -142,7 +143,8 @@ public class CopyFileAdapter extends RecyclerView.Adapter<CopyFileAdapter.ViewHo
                         CopyModel.getInstance().startCopy(mListData.get(++copyPosition).getUrl());
                     } else {
                         if (mCompleteCallback != null) {
-                            mCompleteCallback.onCompleteCallback();
+                            // On the UI thread, as onError does.
+                            ((Activity) mContext).runOnUiThread(mCompleteCallback::onCompleteCallback);
                         }
                         Log.e(TAG, "拷贝完成");
                     }
