@@ -109,7 +109,7 @@ public class CameraFileTransferTest extends CameraFilesTestBase {
         click(R.id.iv_dow);
         Dialog dialog = ShadowDialog.getLatestDialog();
         waitFor("download list closed", () -> !dialog.isShowing() && !MyApp.isDowloading);
-        assertTrue(new File(activity.getExternalCacheDir(), photo).exists());
+        assertTrue("download kept", new File(activity.getExternalCacheDir(), photo).exists());
         assertNotEquals(activity.getString(R.string.toast_download_success), lastToast());
     }
 
@@ -175,7 +175,7 @@ public class CameraFileTransferTest extends CameraFilesTestBase {
         dialog.setData(List.of(new CopyFileInfo(photo, "http://192.168.1.254/CARDV/PHOTO/" + photo, 0)));
         dialog.show();
         waitFor("copied again", () -> cardNames(1, "PHOTO").contains(photo) && !dialog.isShowing());
-        assertFalse(onUiThread.contains(false));
+        assertFalse("completion off the UI thread", onUiThread.contains(false));
     }
 
     @Test
