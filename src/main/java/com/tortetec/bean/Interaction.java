@@ -17,7 +17,7 @@ public class Interaction {
     // 视频正在下载
     public static final int TYPE_DOWN_MOVIE = 5;
     //闪灯和AEB
-    public static final int TYPE_SING = 4;
+    public static final int TYPE_SING = 6;
     private String name;
     private int type;
     private boolean isRunning;

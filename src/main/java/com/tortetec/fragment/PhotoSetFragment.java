@@ -208,12 +208,14 @@ public class PhotoSetFragment extends BaseFragment {
     }
 
     /**
-     * A host that does not implement the listener is silently ignored and mListener stays null.
-     * Choosing a size in the picker then fails inside its try block.
+     * The context is the host attached to, also when the system rebuilt this fragment through the
+     * empty constructor. A host that does not implement the listener is silently ignored and
+     * mListener stays null. Choosing a size in the picker then fails inside its try block.
      */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        this.context = context;
         try {
             if (context instanceof OnFragmentInteractionListener) {
                 mListener = (OnFragmentInteractionListener) context;
@@ -463,11 +465,14 @@ public class PhotoSetFragment extends BaseFragment {
                             // unused. success stays false, and the loading indicator is cleared
                             // below.
                             if (!isPause) {
+                                // The timer cancels itself once its one task has run, ending its
+                                // thread.
                                 Timer timer = new Timer();
                                 timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
                                         checkDeviceStatus();
+                                        timer.cancel();
                                     }
                                 }, 200);
 
@@ -579,8 +584,11 @@ public class PhotoSetFragment extends BaseFragment {
         storageModelHelper.queryCardStatus(1, cardStatus -> {
             hasSDCard = storageModelHelper.isTfCardInsert();
             // The callback may arrive off the UI thread, so the visibility change is posted to the
-            // fragment's view.
-            getView().post(() -> ivCard.setVisibility(storageModelHelper.isTfCardInsert() ? View.VISIBLE : View.GONE));
+            // fragment's view, unless the view is already destroyed (the page was left).
+            View v = getView();
+            if (v != null) {
+                v.post(() -> ivCard.setVisibility(storageModelHelper.isTfCardInsert() ? View.VISIBLE : View.GONE));
+            }
         });
 
         return true;
@@ -807,8 +815,8 @@ public class PhotoSetFragment extends BaseFragment {
                 }
 
             } else if (notidyMsg.equals(String.valueOf(6))) {
-                SystemClock.sleep(2500);
-                toWifi(false);
+                // Shown 2.5 s later, without holding up the UI thread.
+                postDelayed(() -> toWifi(false), 2500);
 
             } else if (notidyMsg.equals(String.valueOf(-8))) {
 

@@ -243,10 +243,9 @@ public class VideoFragment extends BaseFragment {
                     }
                 });
             } else if (blockId.equals(String.valueOf(3))) {
-                // These codes sleep on the handler's thread for 2.5 s before showing the Wi-Fi
-                // screen, which delays any other notification queued behind them.
-                SystemClock.sleep(2500);
-                toWifi(false);
+                // These codes show the Wi-Fi screen 2.5 s later, posted on this handler, so the UI
+                // thread and any notification queued behind them are not held up.
+                postDelayed(() -> toWifi(false), 2500);
             } else if (blockId.equals(String.valueOf(4))) {
                 //声音打开
                 ivOpenSong.setImageResource(R.mipmap.open_song);
@@ -260,25 +259,21 @@ public class VideoFragment extends BaseFragment {
                 mListener.onFragmentInteraction(new Interaction(2, "0"));
                 isOpen = false;
             } else if (blockId.equals(String.valueOf(6))) {
-                SystemClock.sleep(2500);
-                toWifi(false);
+                postDelayed(() -> toWifi(false), 2500);
             } else if (blockId.equals(String.valueOf(7))) {
-                SystemClock.sleep(2500);
-                toWifi(false);
+                postDelayed(() -> toWifi(false), 2500);
             } else if (blockId.equals(String.valueOf(8))) {
                 //重新获取配置并刷新画面
                 try {
                     showLoad(true);
                     // The double-lens button stays non-clickable while it is visible during the
-                    // refresh, so the lens cannot be switched while the profile is being reloaded.
+                    // refresh, so the lens cannot be switched while the profile is being reloaded;
+                    // the reload below makes it clickable again when it is done.
                     if (iv_change_double.getVisibility() == View.VISIBLE) {
                         iv_change_double.setClickable(false);
                     } else {
                         iv_change_double.setClickable(true);
                     }
-                    // A fixed 800 ms pause on the handler thread before the profile and resolution
-                    // list are queried again.
-                    SystemClock.sleep(800);
                     // The local recording state is reset before the reload, because the device
                     // side has changed its configuration.
                     if (isRecording) {
@@ -292,6 +287,11 @@ public class VideoFragment extends BaseFragment {
                     single.execute(new Runnable() {
                         @Override
                         public void run() {
+                            // A fixed 800 ms pause on the worker before the stream restarts and the
+                            // profile and resolution list are queried again. The stream restarts
+                            // before the background reload has finished.
+                            SystemClock.sleep(800);
+                            rushView(true);
                             ProfileItem obj = new ProfileItem();
                             obj.get_pofile();
                             getVideoRec();
@@ -331,11 +331,9 @@ public class VideoFragment extends BaseFragment {
                                     });
                                 }
                             }
+                            ((Activity) context).runOnUiThread(() -> iv_change_double.setClickable(true));
                         }
                     });
-                    // This runs on the handler thread right after the task is queued, so the
-                    // stream restarts before the background reload has finished.
-                    rushView(true);
                 } catch (Exception e) {
                     showLoad(false);
                     e.printStackTrace();
@@ -406,12 +404,13 @@ public class VideoFragment extends BaseFragment {
                 setRecTime();
             }
             // A new Timer is created on every call and is not kept in the timer field, so onPause
-            // does not cancel it.
+            // does not cancel it; it cancels itself once its one task has run, ending its thread.
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     rushView(true);
+                    timer.cancel();
                 }
             }, 1000);//延迟1秒后刷新画面
         } catch (Exception e) {
@@ -881,6 +880,9 @@ public class VideoFragment extends BaseFragment {
                     showLoad(false);
                 }
 
+            } else {
+                // No reply to the size change: the loading indicator from the dialog click goes.
+                showLoad(false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1352,8 +1354,12 @@ public class VideoFragment extends BaseFragment {
         if(!isPause){
         storageHelper.queryCardStatus(1, status -> {
             // The card icon is updated through the view's message queue, because the callback may
-            // arrive off the UI thread. getView() is null once the view is destroyed.
-            getView().post(() -> ivCard.setVisibility(storageHelper.isTfCardInsert() ? View.VISIBLE : View.GONE));
+            // arrive off the UI thread. getView() is null once the view is destroyed; then there
+            // is no icon to update.
+            View v = getView();
+            if (v != null) {
+                v.post(() -> ivCard.setVisibility(storageHelper.isTfCardInsert() ? View.VISIBLE : View.GONE));
+            }
         });
         }
     }
@@ -1706,9 +1712,10 @@ public class VideoFragment extends BaseFragment {
         super.onAttach(activity);
         try {
 
-            // The listener is taken from the constructor's context, not from the activity
-            // argument. The RuntimeException is caught right away, so it is only logged and
+            // The context is the activity attached to, also when the system rebuilt this fragment
+            // through the empty constructor. A host that is no listener only gets logged, and
             // mListener stays null.
+            context = activity;
             if (context instanceof OnFragmentInteractionListener) {
                 mListener = (OnFragmentInteractionListener) context;
             } else {

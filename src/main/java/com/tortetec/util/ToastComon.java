@@ -78,7 +78,11 @@ public class ToastComon {
         text.setText(context.getResources().getText(message));
         text.setTextColor(context.getResources().getColor(R.color.white));
         text.setTextColor(context.getResources().getColor(R.color.white));
-        // A new toast is made on every call, unlike the CharSequence overload.
+        // A new toast is made on every call, unlike the CharSequence overload; the one still
+        // showing is cancelled, so the new message replaces it instead of queueing behind it.
+        if (toast != null) {
+            toast.cancel();
+        }
         toast= new Toast(context);
         toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 200);
         toast.setDuration(ToastTime);

@@ -126,9 +126,8 @@ public class Util {
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(file);
-            // available() gives the bytes readable without blocking, taken here as the file
-            // length.
-            long localSize = inputStream.available();
+            // The file's length, as a long, so files of 2 GB and more are measured in full.
+            long localSize = file.length();
             Log.e("DownloadAdapter2","localSize:"+localSize+"-size:"+realSize);
             inputStream.close();
             // A non-numeric realSize throws NumberFormatException, which is not caught.
@@ -137,11 +136,13 @@ public class Util {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            // A file that cannot be opened is not a complete download.
+            return false;
         } catch (IOException e){
             e.printStackTrace();
+            return false;
         }
 
-        // When the file cannot be opened or read, it still counts as complete.
         return true;
     }
 
@@ -183,6 +184,11 @@ public class Util {
         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
         metadataRetriever.setDataSource(x);
         String video_height = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        try {
+            metadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         return video_height;
     }

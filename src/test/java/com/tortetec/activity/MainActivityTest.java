@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -219,6 +220,38 @@ public class MainActivityTest extends AppTestBase {
         view(R.id.iv_change_double).performClick();
         waitFor("the camera shows the next lens", () -> "1".equals(camera.status().get("3028")));
         waitFor("the live view is back", () -> "LIVE".equals(playerState()));
+    }
+
+    @Test
+    public void unansweredResolutionChangeClearsTheLoadingIndicator() throws Exception {
+        openMain();
+        view(R.id.layout_top).performClick();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // the camera gives no reply
+        try {
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+            waitFor("the loading indicator goes", () -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals("0", camera.status().get("2002"));
+    }
+
+    @Test
+    public void refreshAndWifiNotificationsKeepTheLiveViewPageWorking() throws Exception {
+        openMain();
+        // "8": the camera's settings changed; the page reloads them, then the lens button takes taps again
+        long asked = camera.requests().stream().filter(r -> r.contains("cmd=3030")).count();
+        camera.push("8");
+        waitFor("the sizes are asked again",
+                () -> camera.requests().stream().filter(r -> r.contains("cmd=3030")).count() > asked);
+        waitFor("the lens button takes taps", () -> view(R.id.iv_change_double).isClickable());
+        // "3": the connection screen follows 2.5 s later; the notifications meanwhile still act at once
+        camera.push("3");
+        camera.pressSoundButton();
+        waitFor("the sound-off icon", () -> image(R.id.open_song) == R.mipmap.close_song);
+        assertFalse("the page is left only after 2.5 s", main.isFinishing());
+        assertEquals(ConnectionActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
@@ -141,10 +142,12 @@ public class XFileUtil {
                 // comes from "_id" whatever the suffix.
                 int i = query.getInt(isGreaterThanQ() ? Arrays.asList(TYPE_VIDEO).contains(suffix.toUpperCase()) ? query.getColumnIndexOrThrow("_id") : Arrays.asList(TYPE_IMAGE).contains(suffix.toUpperCase()) ? query.getColumnIndexOrThrow("_id") : Arrays.asList(TYPE_AUDIO).contains(suffix.toUpperCase()) ? query.getColumnIndexOrThrow("_id") : query.getColumnIndexOrThrow("_id") : query.getColumnIndexOrThrow("_id"));
                 if (isGreaterThanQ()) {
-                    // "relative_path" ends in a separator, so the name is appended without one. An
-                    // example is "/storage/emulated/0" + "/" + "DCIM/" + "a.mp4". This must match
-                    // the caller's path text exactly, or no Uri is found.
-                    str3 = Environment.getExternalStorageDirectory() + File.separator + query.getString(query.getColumnIndexOrThrow("relative_path")) + nameFromPath;
+                    // "relative_path" is relative to the row's own volume, which may be a
+                    // removable card, so the root is that volume's directory. "relative_path" ends
+                    // in a separator, so the name is appended without one. An example is
+                    // "/storage/emulated/0" + "/" + "DCIM/" + "a.mp4". This must match the
+                    // caller's path text exactly, or no Uri is found.
+                    str3 = context.getSystemService(StorageManager.class).getStorageVolume(MediaStore.Files.getContentUri(query.getString(query.getColumnIndexOrThrow("volume_name")))).getDirectory() + File.separator + query.getString(query.getColumnIndexOrThrow("relative_path")) + nameFromPath;
                 } else {
                     str3 = query.getString(query.getColumnIndexOrThrow("_data"));
                 }
@@ -357,26 +360,33 @@ public class XFileUtil {
         return arrayList;
     }
 
-    private static void deleteUnderAndroidR(List<String> list) {
+    /**
+     * True only when there was something to delete and every file was deleted.
+     */
+    private static boolean deleteUnderAndroidR(List<String> list) {
+        boolean deleted = !list.isEmpty();
         for (String str : list) {
             File file = new File(str);
             if (file.exists() && !file.isDirectory()) {
-                Logger.t(Tag.TAG).d("deleteUnderAndroidR path: %s, %s", str, Boolean.valueOf(file.delete()));
+                boolean ok = file.delete();
+                deleted &= ok;
+                Logger.t(Tag.TAG).d("deleteUnderAndroidR path: %s, %s", str, Boolean.valueOf(ok));
             }
         }
+        return deleted;
     }
 
     /**
      * Calls the activity's own onActivityResult with DELETE_REQUEST_CODE and -1, which is
-     * Activity.RESULT_OK, so callers handle one result path on every API level. Only a method
-     * declared on the activity's concrete class is found; an inherited override is not, and the
-     * exception is only printed.
+     * Activity.RESULT_OK, when the files were deleted, else 0 (Activity.RESULT_CANCELED), so
+     * callers handle one result path on every API level. Only a method declared on the activity's
+     * concrete class is found; an inherited override is not, and the exception is only printed.
      */
-    private static void onDeleteResultUnderR(Activity activity) {
+    private static void onDeleteResultUnderR(Activity activity, boolean deleted) {
         try {
             Method declaredMethod = activity.getClass().getDeclaredMethod("onActivityResult", Integer.TYPE, Integer.TYPE, Intent.class);
             declaredMethod.setAccessible(true);
-            declaredMethod.invoke(activity, 110, -1, null);
+            declaredMethod.invoke(activity, 110, deleted ? -1 : 0, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -385,8 +395,8 @@ public class XFileUtil {
     /**
      * Deletes files given as String paths, Uri or java.net.URI objects, mixed freely. A null
      * activity or an empty argument list does nothing. Above API 29 the work is a MediaStore
-     * delete request the user must confirm. Otherwise files are deleted directly and a result is
-     * faked back to the activity.
+     * delete request the user must confirm. Otherwise files are deleted directly and the outcome is
+     * handed back to the activity as that result.
      */
     public static void delete(Activity activity, Object... objArr) {
         if (activity != null) {
@@ -397,8 +407,7 @@ public class XFileUtil {
                 deleteOnAndroidR(activity, getUriForAndroidR(activity, objArr));
                 return;
             }
-            deleteUnderAndroidR(getPathUnderAndroidR(activity, objArr));
-            onDeleteResultUnderR(activity);
+            onDeleteResultUnderR(activity, deleteUnderAndroidR(getPathUnderAndroidR(activity, objArr)));
         }
     }
 }
