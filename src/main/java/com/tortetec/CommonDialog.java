@@ -40,7 +40,6 @@ public class CommonDialog extends AlertDialog {
     private int mMax;
     private TextView mProgressMessage;
     private CharSequence mMessage;
-    private boolean mHasStarted;
 
 
 
@@ -227,19 +226,6 @@ public class CommonDialog extends AlertDialog {
         } else {
             mTitle = title;
         }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        // Set while the dialog is started; setProgress writes to the bar once the views exist.
-        mHasStarted = true;
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        mHasStarted = false;
     }
 
     @Override
