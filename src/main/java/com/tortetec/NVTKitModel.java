@@ -32,7 +32,7 @@ public class NVTKitModel extends MyNVTIK {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (MyAe.s() == null) {
+                if (MyAe.devHeartBeat() == null) {
                     Log.e(TAG, "NVTKIT_INIT_INVALID");
                     if (handler != null) {
                         handler.obtainMessage(INIT_FAIL_CONNECTION_FAIL, "NVTKIT_INIT_INVALID").sendToTarget();

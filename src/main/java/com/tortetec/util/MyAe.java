@@ -47,8 +47,6 @@ public class MyAe {
     private static volatile Handler notifyHandler;
     private static Notify notify;
 
-    // ---- table core ----
-
     static String url(int cmd, Object par, String str) {
         return "http://" + Util.getDeciceIP() + "/?custom=1&cmd=" + cmd
                 + (par == null ? "" : "&par=" + par) + (str == null ? "" : "&str=" + str);
@@ -166,18 +164,18 @@ public class MyAe {
     /**
      * 1001 capture: "Status", "FREEPICNUM" and the new file's NAME/FPATH.
      */
-    public static Map<String, String> f() {
+    public static Map<String, String> takePhoto() {
         return map(cmd(1001, null, null));
     }
 
-    public static String f(String size) {
+    public static String setPhotoSize(String size) {
         return ok(1002, size, null);
     }
 
     /**
      * 1003 free photo count.
      */
-    public static String g() {
+    public static String qryMaxPhotoNum() {
         return value(1003, null, null);
     }
 
@@ -187,149 +185,149 @@ public class MyAe {
      * 2001 record: start ("1") gives the raw Status, so callers can tell card full (-7/-11/-12),
      * unformatted (-30) and pending (-31); stop ("0") gives "success".
      */
-    public static String g(String par) {
+    public static String movieRecord(String par) {
         String status = status(2001, par, null);
         return "1".equals(par) ? status : success(status);
     }
 
-    public static String h(String size) {
+    public static String setMovieRecordSize(String size) {
         return ok(2002, size, null);
     }
 
-    public static String i(String cyclic) {
+    public static String setMovieCyclicRec(String cyclic) {
         return ok(2003, cyclic, null);
     }
 
-    public static String a(boolean wdr) {
+    public static String setMovieWDR(boolean wdr) {
         return ok(2004, onOff(wdr), null);
     }
 
-    public static String j(String ev) {
+    public static String setMovieEV(String ev) {
         return ok(2005, ev, null);
     }
 
-    public static String b(boolean motionDet) {
+    public static String setMovieMotionDet(boolean motionDet) {
         return ok(2006, onOff(motionDet), null);
     }
 
-    public static String c(boolean audio) {
+    public static String setMovieAudio(boolean audio) {
         return ok(2007, onOff(audio), null);
     }
 
-    public static String d(boolean dateImprint) {
+    public static String setMovieDTOSD(boolean dateImprint) {
         return ok(2008, onOff(dateImprint), null);
     }
 
     /**
      * 2009 free recording seconds.
      */
-    public static String h() {
+    public static String qryMaxRecSec() {
         return value(2009, null, null);
     }
 
-    public static String k(String gSensor) {
+    public static String setMovieGSensorSens(String gSensor) {
         return ok(2011, gSensor, null);
     }
 
-    public static String e(boolean recOnConnect) {
+    public static String setMovieRecOnConnect(boolean recOnConnect) {
         return ok(2012, onOff(recOnConnect), null);
     }
 
-    public static String c(int level) {
+    public static String setMovieBRCLevel(int level) {
         return ok(2013, level, null);
     }
 
     /**
      * 2016 seconds recorded so far.
      */
-    public static String j() {
+    public static String qryRecTime() {
         return value(2016, null, null);
     }
 
     /**
      * 2017 snapshot while recording.
      */
-    public static String i() {
+    public static String movieRecTriggerRawenc() {
         return ok(2017, null, null);
     }
 
     /**
      * 2017 snapshot while recording, as the raw reply.
      */
-    public static InputStream a() {
+    public static InputStream takePicOnRecord() {
         return fetch(url(2017, null, null));
     }
 
     /**
      * 2019 live-view links: "MovieLiveViewLink" and "PhotoLiveViewLink".
      */
-    public static Map<String, String> l() {
+    public static Map<String, String> getLiveViewFMT() {
         return map(cmd(2019, null, null));
     }
 
     // ---- system (3xxx) ----
 
-    public static String d(int mode) {
+    public static String changeMode(int mode) {
         return ok(3001, mode, null);
     }
 
-    public static String l(String ssid) {
+    public static String netSetSSID(String ssid) {
         return ok(3003, null, ssid);
     }
 
-    public static String m(String password) {
+    public static String netSetPassword(String password) {
         return ok(3004, null, password);
     }
 
     /**
      * 3005 date, sent as Y-M-D.
      */
-    public static String a(String year, String month, String day) {
+    public static String setMovieDate(String year, String month, String day) {
         return ok(3005, null, year + "-" + month + "-" + day);
     }
 
     /**
      * 3006 time, sent as H:M:S (MyNVTIK.setMovieTime names the parts year, month, day).
      */
-    public static String b(String hour, String minute, String second) {
+    public static String setMovieTime(String hour, String minute, String second) {
         return ok(3006, null, hour + ":" + minute + ":" + second);
     }
 
-    public static String n(String powerOff) {
+    public static String setPowerOffTime(String powerOff) {
         return ok(3007, powerOff, null);
     }
 
-    public static String o(String language) {
+    public static String setDeviceLanguage(String language) {
         return ok(3008, language, null);
     }
 
-    public static String p(String tvFormat) {
+    public static String setTVFormat(String tvFormat) {
         return ok(3009, tvFormat, null);
     }
 
     /**
      * 3010 format; par 0 EMMC, 1 TF card.
      */
-    public static String q(String memory) {
+    public static String devFormatStorage(String memory) {
         return ok(3010, memory, null);
     }
 
-    public static String n() {
+    public static String devSysReset() {
         return ok(3011, null, null);
     }
 
-    public static String o() {
+    public static String qryFWVersion() {
         return value(3012, null, null);
     }
 
-    public static String p() {
+    public static String devExeFWUpdate() {
         return ok(3013, null, null);
     }
 
     /**
      * 3014 device status: the pairs Cmd -> Status (1002, 2002, 2003, 2007, 2016, 3028, ...).
      */
-    public static Map<String, String> q() {
+    public static Map<String, String> qryDeviceStatus() {
         List<String[]> reply = cmd(3014, null, null);
         if (reply == null) {
             return null;
@@ -347,14 +345,14 @@ public class MyAe {
         return status;
     }
 
-    public static String m() {
+    public static String qryStatus() {
         return status(3014, null, null);
     }
 
     /**
      * 3015 file list.
      */
-    public static ParseResult r() {
+    public static ParseResult getFileList() {
         List<HashMap<String, String>> files = list(3015, "File");
         if (files == null) {
             return null;
@@ -371,14 +369,14 @@ public class MyAe {
     /**
      * 3016 heartbeat: the raw Status.
      */
-    public static String s() {
+    public static String devHeartBeat() {
         return status(3016, null, null);
     }
 
     /**
      * 3017 free bytes.
      */
-    public static String t() {
+    public static String qryDiskSpace() {
         return value(3017, null, null);
     }
 
@@ -396,48 +394,48 @@ public class MyAe {
         return result;
     }
 
-    public static void u() {
+    public static void netReConnect() {
         cmd(3018, null, null);
     }
 
     /**
      * 3019 battery level 0..5.
      */
-    public static String v() {
+    public static String qryBatteryStatus() {
         return value(3019, null, null);
     }
 
-    public static String w() {
+    public static String devSaveAllSettings() {
         return ok(3021, null, null);
     }
 
-    public static String x() {
+    public static String qryDeviceCapForTVOut() {
         return value(3022, null, null);
     }
 
-    public static String y() {
+    public static String netRemoveLast() {
         return ok(3023, null, null);
     }
 
     /**
      * 3024 card status of the current memory.
      */
-    public static String z() {
+    public static String qryCardStatus() {
         return value(3024, null, null);
     }
 
-    public static String A() {
+    public static String devQryFWUploadURL() {
         return value(3026, null, null);
     }
 
-    public static Map<String, String> B() {
+    public static Map<String, String> qrySSID() {
         return map(cmd(3029, null, null));
     }
 
     /**
      * 3030 movie sizes: one item map (Name, Index, Size, FrameRate, Type) per size.
      */
-    public static ParseResult C() {
+    public static ParseResult qryDeviceRecSizeList() {
         List<HashMap<String, String>> items = list(3030, "Item");
         if (items == null) {
             return null;
@@ -450,7 +448,7 @@ public class MyAe {
     /**
      * 3031 menu list: menu Cmd -> its options Index -> Id, in the device's order.
      */
-    public static TreeMap<String, LinkedHashMap<String, String>> D() {
+    public static TreeMap<String, LinkedHashMap<String, String>> qryMenuItemList() {
         List<String[]> reply = cmd(3031, null, null);
         if (reply == null) {
             return null;
@@ -483,23 +481,23 @@ public class MyAe {
         return menu;
     }
 
-    public static String b(String ssid, String password) {
+    public static String sendHotspotSsidPwd(String ssid, String password) {
         return ok(3032, null, ssid + ":" + password);
     }
 
-    public static String g(boolean stationMode) {
+    public static String setStationMode(boolean stationMode) {
         return ok(3033, onOff(stationMode), null);
     }
 
-    public static String E() {
+    public static String devAPPSessionOpen() {
         return status(3035, null, null);
     }
 
-    public static String F() {
+    public static String devAPPSessionClose() {
         return status(3036, null, null);
     }
 
-    public static String G() {
+    public static String qryMode() {
         return value(3037, null, null);
     }
 
@@ -508,18 +506,18 @@ public class MyAe {
     /**
      * 4003 delete one file; path is the URL-encoded device path (FPATH).
      */
-    public static String r(String path) {
+    public static String delFileFromUrl(String path) {
         return ok(4003, null, path);
     }
 
-    public static String H() {
+    public static String delAllDeviceFile() {
         return ok(4004, null, null);
     }
 
     /**
      * File info of a card file URL, as the reply text.
      */
-    public static String s(String fileUrl) {
+    public static String getFileInfoFromUrl(String fileUrl) {
         InputStream in = fetch(fileUrl + "?custom=1&cmd=4005");
         if (in == null) {
             return null;
@@ -531,7 +529,7 @@ public class MyAe {
     /**
      * Decodes the image at url (a card file), null when it cannot be read.
      */
-    public static Bitmap t(String url) {
+    public static Bitmap getScreenImageFromURL(String url) {
         InputStream in = fetch(url);
         return in == null ? null : BitmapFactory.decodeStream(in);
     }
@@ -539,8 +537,8 @@ public class MyAe {
     /**
      * Thumbnail of a card file: url + "?custom=1&cmd=4001".
      */
-    public static Bitmap u(String url) {
-        return t(url + "?custom=1&cmd=4001");
+    public static Bitmap getThumbnailImageFromURL(String url) {
+        return getScreenImageFromURL(url + "?custom=1&cmd=4001");
     }
 
     // ---- raw URLs and settings ----
@@ -548,36 +546,36 @@ public class MyAe {
     /**
      * Sends the full command URL it is given; returns the reply's Status.
      */
-    public static String a(String url) {
+    public static String customFunctionForCommand(String url) {
         return field(send(url), "Status");
     }
 
     /**
      * Command connect/read timeout in milliseconds.
      */
-    public static void a(int timeout) {
+    public static void setWificmdTimeout(int timeout) {
         HttpUtilXml.timeout = timeout;
     }
 
     /**
      * Kept for the live player (levels Util.BLOCKING_LEVEL_*).
      */
-    public static void b(int level) {
+    public static void setVideoBrokenMapTolerate(int level) {
         brokenMapTolerate = level;
     }
 
     // ---- heartbeat ----
 
-    public static void a(SocketHBModel callBack) {
+    public static void setHBCallback(SocketHBModel callBack) {
         hbCallback = callBack;
     }
 
     /**
      * Sends one heartbeat; an unanswered one tells the kept SocketHBModel that the camera is lost.
      */
-    public static void c() {
+    public static void sendSocketHB() {
         SocketHBModel callBack = hbCallback;
-        if (s() == null && callBack != null) {
+        if (devHeartBeat() == null && callBack != null) {
             callBack.lost();
         }
     }
@@ -598,7 +596,7 @@ public class MyAe {
     /**
      * Closes the notification connection; nothing more is handed on from it.
      */
-    public static synchronized void d() {
+    public static synchronized void closeNotifySocket() {
         if (notify != null) {
             notify.close();
             notify = null;
@@ -608,7 +606,7 @@ public class MyAe {
     /**
      * Drops the notification handler.
      */
-    public static void e() {
+    public static void removeNotifyHandler() {
         notifyHandler = null;
     }
 

@@ -79,17 +79,17 @@ public class MyNVTIK {
 
     public static TreeMap  qryMenuItemList()
     {
-        return   MyAe.D();
+        return   MyAe.qryMenuItemList();
     }
 
     public static  Map   qryDeviceStatus()
     {
-        return   MyAe.q();
+        return   MyAe.qryDeviceStatus();
     }
 
     public static String  setMovieTime(String year,        String month,        String day )
     {
-        return MyAe.b(year,month,day);
+        return MyAe.setMovieTime(year,month,day);
     }
 
     public static int getInitState() {
@@ -98,22 +98,22 @@ public class MyNVTIK {
 
     public static String changeMode(int mode)
     {
-        return   MyAe.d(mode);
+        return   MyAe.changeMode(mode);
     }
 
     public static Map  takePhoto()
     {
-        return  MyAe.f();
+        return  MyAe.takePhoto();
     }
 
     public static InputStream takePicOnrecord()
     {
-        return  MyAe.a();
+        return  MyAe.takePicOnRecord();
     }
 
     public static String movie_rec_trigger_rawenc()
     {
-        return  MyAe.i();
+        return  MyAe.movieRecTriggerRawenc();
     }
 
     /**
@@ -121,148 +121,148 @@ public class MyNVTIK {
      */
     public static String recordStart()
     {
-        return  MyAe.g("1");
+        return  MyAe.movieRecord("1");
     }
 
     public static String recordStop()
     {
-        return  MyAe.g("0");
+        return  MyAe.movieRecord("0");
     }
 
     public static ParseResult qryDeviceRecSizeList()
     {
-        return MyAe.C();
+        return MyAe.qryDeviceRecSizeList();
     }
 
     public static String qryBatteryStatus()
     {
-        return MyAe.v();
+        return MyAe.qryBatteryStatus();
     }
 
     public static String qryMaxRecSec()
     {
-        return MyAe.h();
+        return MyAe.qryMaxRecSec();
     }
 
     public static String qryMaxPhotoNum()
     {
-        return MyAe.g();
+        return MyAe.qryMaxPhotoNum();
     }
 
     public static String setMovieEV(String tem)
     {
-        return MyAe.j(tem);
+        return MyAe.setMovieEV(tem);
     }
 
     public static ParseResult getFileList()
     {
-        return MyAe.r();
+        return MyAe.getFileList();
     }
 
     public static String  delFileFromUrl(String UrlString)
     {
-        return MyAe.r(UrlString);
+        return MyAe.delFileFromUrl(UrlString);
     }
 
     public static String  delAllDeviceFile()
     {
-        return MyAe.H();
+        return MyAe.delAllDeviceFile();
     }
 
     public static Map  qrySSID()
     {
-        return MyAe.B();
+        return MyAe.qrySSID();
     }
 
     public static String  netSetSSID(String value)
     {
-        return MyAe.l(value);
+        return MyAe.netSetSSID(value);
     }
 
     public static String  netSetPassword(String value)
     {
-        return MyAe.m(value);
+        return MyAe.netSetPassword(value);
     }
 
     public static String  setMovieMotionDet(boolean able)
     {
-        return MyAe.b(able);
+        return MyAe.setMovieMotionDet(able);
     }
 
     public static String  setMovieAudio(boolean able)
     {
-        return MyAe.c(able);
+        return MyAe.setMovieAudio(able);
     }
 
     public static String  setMovieDTOSD(boolean able)
     {
-        return MyAe.d(able);
+        return MyAe.setMovieDTOSD(able);
     }
 
     public static String  setMovieWDR(boolean able)
     {
-        return MyAe.a(able);
+        return MyAe.setMovieWDR(able);
     }
 
     public static String  setPowerOffTime(String mode)
     {
-        return MyAe.n(mode);
+        return MyAe.setPowerOffTime(mode);
     }
 
 
     public static String  setMovieCyclicRec(String mode)
     {
-        return MyAe.i(mode);
+        return MyAe.setMovieCyclicRec(mode);
     }
 
     public static String  setMovieRecordSize(String mode)
     {
-        return MyAe.h(mode);
+        return MyAe.setMovieRecordSize(mode);
     }
 
     public static String  setPhotoSize(String mode)
     {
-        return MyAe.f(mode);
+        return MyAe.setPhotoSize(mode);
     }
 
     public static String  setMovieGSensorSens(String mode)
     {
-        return MyAe.k(mode);
+        return MyAe.setMovieGSensorSens(mode);
     }
 
     public static String  setTVFormat(String mode)
     {
-        return MyAe.p(mode);
+        return MyAe.setTVFormat(mode);
     }
 
     public static String  devSysReset()
     {
-        return MyAe.n();
+        return MyAe.devSysReset();
     }
 
     public static String  devFormatStorage(String mode)
     {
-        return MyAe.q(mode);
+        return MyAe.devFormatStorage(mode);
     }
 
     public static String  setMovieRecOnConnect(boolean able)
     {
-        return MyAe.e(able);
+        return MyAe.setMovieRecOnConnect(able);
     }
 
     public static String  qryDiskSpace()
     {
-        return MyAe.t();
+        return MyAe.qryDiskSpace();
     }
 
     public static String  qryFWVersion()
     {
-        return MyAe.o();
+        return MyAe.qryFWVersion();
     }
 
     public static String  qryCardStatus()
     {
-        return MyAe.z();
+        return MyAe.qryCardStatus();
     }
 
     /**
@@ -271,18 +271,18 @@ public class MyNVTIK {
     public static void  removeWifiEventListener()
     {
         Log.e("WifiEvent", "remove eventHandler");
-        MyAe.d();
-        MyAe.e();
+        MyAe.closeNotifySocket();
+        MyAe.removeNotifyHandler();
     }
 
     public static String  setMovieDate(String year,        String month,        String day  )
     {
-        return MyAe.a(year,month,day);
+        return MyAe.setMovieDate(year,month,day);
     }
 
     public static String  setDeviceLanguage(String mode)
     {
-        return MyAe.o(mode);
+        return MyAe.setDeviceLanguage(mode);
     }
 
 
@@ -293,7 +293,7 @@ public class MyNVTIK {
      */
     public static String  qryRecTime()
     {
-        return MyAe.j();
+        return MyAe.qryRecTime();
     }
 
     /**
@@ -301,7 +301,7 @@ public class MyNVTIK {
      */
     public static String  getFileInfoFromUrl(String url)
     {
-        return MyAe.s(url);
+        return MyAe.getFileInfoFromUrl(url);
     }
 
 
@@ -311,19 +311,19 @@ public class MyNVTIK {
      */
     public static void  netReConnect()
     {
-        MyAe.u();
+        MyAe.netReConnect();
     }
 
 
     public static String  netRemoveLast()
     {
-        return MyAe.y();
+        return MyAe.netRemoveLast();
     }
 
 
     public static String  customFunctionForCommand(String cmd)
     {
-        return MyAe.a(cmd);
+        return MyAe.customFunctionForCommand(cmd);
     }
 
 
@@ -331,37 +331,37 @@ public class MyNVTIK {
 
     public static String  devHeartBeat()
     {
-        return MyAe.s();
+        return MyAe.devHeartBeat();
     }
 
     public static String  devSaveAllSettings()
     {
-        return MyAe.w();
+        return MyAe.devSaveAllSettings();
     }
 
     public static String  devQryFWUploadURL()
     {
-        return MyAe.A();
+        return MyAe.devQryFWUploadURL();
     }
 
     public static String  devExeFWUpdate()
     {
-        return MyAe.p();
+        return MyAe.devExeFWUpdate();
     }
 
     public static String  qryDeviceCapForTVOut()
     {
-        return MyAe.x();
+        return MyAe.qryDeviceCapForTVOut();
     }
 
     public static Bitmap getScreenImageFromURL(String urlString)
     {
-        return MyAe.t(urlString);
+        return MyAe.getScreenImageFromURL(urlString);
     }
 
     public static Bitmap getThumbnailImageFromURL(String urlString)
     {
-        return MyAe.u(urlString);
+        return MyAe.getThumbnailImageFromURL(urlString);
     }
 
 
@@ -379,7 +379,7 @@ public class MyNVTIK {
     public static String  set_station_mode(boolean mode)
     {
         String statusString;
-        statusString = MyAe.g(mode);
+        statusString = MyAe.setStationMode(mode);
         return statusString;
     }
 
@@ -389,7 +389,7 @@ public class MyNVTIK {
      */
     public static String send_hotspot_ssid_pwd(String ssid,String pwd){
         String statusString;
-        statusString = MyAe.b(ssid,pwd);
+        statusString = MyAe.sendHotspotSsidPwd(ssid,pwd);
         return statusString;
     }
 
@@ -400,7 +400,7 @@ public class MyNVTIK {
      */
     public static Map get_liveView_FMT(){
 
-        return MyAe.l();
+        return MyAe.getLiveViewFMT();
 
     }
 
@@ -408,7 +408,7 @@ public class MyNVTIK {
 
        // Built from the current device IP, so setDeciceIP must run first when the device is not at
        // the default address.
-       return  MyAe.a("http://"+ Util.getDeciceIP() +"/test.htm?custom=1&cmd=3034&par=0");
+       return  MyAe.customFunctionForCommand("http://"+ Util.getDeciceIP() +"/test.htm?custom=1&cmd=3034&par=0");
     }
 
     /**
@@ -416,28 +416,28 @@ public class MyNVTIK {
      */
     public static void setVideoBrokenMapTolerate(int level){
          // 设定顺接的容忍度 0~5
-        MyAe.b(level);
+        MyAe.setVideoBrokenMapTolerate(level);
     }
 
     public static void setWificmdTimeout(final int timeout){
-        MyAe.a(timeout);
+        MyAe.setWificmdTimeout(timeout);
     }
 
     // get mode
     public static String qryMode(){
-       return MyAe.G();
+       return MyAe.qryMode();
     }
 
     // get status
     public static String qryStatus(){
-        return MyAe.m();
+        return MyAe.qryStatus();
     }
 
 
 
     public static void setHBCallback(SocketHBModel _callBack){
 
-        MyAe.a(_callBack);
+        MyAe.setHBCallback(_callBack);
 
     }
 
@@ -447,22 +447,22 @@ public class MyNVTIK {
      */
     public static   String devAPPSessionOpen(){
         Log.e("3035","3035");
-       return     MyAe.E();
+       return     MyAe.devAPPSessionOpen();
     }
 
     public static   String devAPPSessionClose(){
-        return   MyAe.F();
+        return   MyAe.devAPPSessionClose();
     }
 
 
 
     public static void sendSockectHB(){
-        MyAe.c();
+        MyAe.sendSocketHB();
     }
 
 
     public static void closeNotifySocket(){
-        MyAe.d();
+        MyAe.closeNotifySocket();
     }
 
 
@@ -540,7 +540,7 @@ public class MyNVTIK {
 
     public static String setMovieBRCLevel(int level)
     {
-        return MyAe.c(level);
+        return MyAe.setMovieBRCLevel(level);
     }
 
     /**
@@ -548,7 +548,7 @@ public class MyNVTIK {
      */
     public static String setMovieBRCEnableFWAdjust(boolean isEnable) {
 
-        return  MyAe.c(isEnable?8001:8000);
+        return  MyAe.setMovieBRCLevel(isEnable?8001:8000);
     }
 
 }

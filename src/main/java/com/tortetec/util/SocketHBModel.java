@@ -28,12 +28,12 @@ public class SocketHBModel {
             }
             running = true;
         }
-        MyAe.a(this);
+        MyAe.setHBCallback(this);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 while (isRunning()) {
-                    if (MyAe.s() == null) {
+                    if (MyAe.devHeartBeat() == null) {
                         lost();
                         return;
                     }
