@@ -28,15 +28,15 @@ public class XFileUtil {
     private static final String[] TYPE_IMAGE = {"JPG", "PNG"};
     private static final String[] TYPE_VIDEO = {"MP4", "MOV", "TS"};
 
-    public static File getFile(Context context, String str) {
-        if (!TextUtils.isEmpty(str)) {
-            if (strMatchContentResolverPath(str)) {
-                return getFile(context, Uri.parse(str));
+    public static File getFile(Context context, String path) {
+        if (!TextUtils.isEmpty(path)) {
+            if (strMatchContentResolverPath(path)) {
+                return getFile(context, Uri.parse(path));
             }
-            if (isFileURIPath(str)) {
+            if (isFileURIPath(path)) {
                 URI uri = null;
                 try {
-                    uri = castStringToURI(str);
+                    uri = castStringToURI(path);
                 } catch (Exception e) {
                     Logger.t(Tag.TAG).e(e, "getFile catch an exception");
                 }
@@ -45,7 +45,7 @@ public class XFileUtil {
                 }
                 return getFile(uri);
             }
-            return new File(str);
+            return new File(path);
         }
         throw null;
     }
@@ -63,48 +63,48 @@ public class XFileUtil {
 
     private static boolean isGreaterThanQ() {
         // 29 is Android Q, so this is true from Android R, API 30, onward.
-        return Build.VERSION.SDK_INT > 29;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.Q;
     }
 
-    private static boolean strMatchContentResolverPath(String str) {
+    private static boolean strMatchContentResolverPath(String path) {
         // This is a prefix test that ignores case. It covers the file, video, images and audio
         // collections alike.
-        return str.toLowerCase().startsWith("content://media/external");
+        return path.toLowerCase().startsWith("content://media/external");
     }
 
-    private static boolean isNormalContentResolverPath(String str) {
-        return str.toLowerCase().startsWith("content://media/external/file");
+    private static boolean isNormalContentResolverPath(String path) {
+        return path.toLowerCase().startsWith("content://media/external/file");
     }
 
-    private static boolean isFileURIPath(String str) {
-        return str.toLowerCase().startsWith("file://");
+    private static boolean isFileURIPath(String path) {
+        return path.toLowerCase().startsWith("file://");
     }
 
     /**
      * This uses contains, not a prefix test, and is case-sensitive, unlike the checks above.
      */
-    private static boolean isMediaContentResolverPath(String str) {
-        return str.contains("content://media/external/video") || str.contains("content://media/external/images") || str.contains("content://media/external/audio");
+    private static boolean isMediaContentResolverPath(String path) {
+        return path.contains("content://media/external/video") || path.contains("content://media/external/images") || path.contains("content://media/external/audio");
     }
 
-    private static String getNameFromPath(String str) {
-        return str.substring(str.lastIndexOf("/") + 1);
+    private static String getNameFromPath(String path) {
+        return path.substring(path.lastIndexOf("/") + 1);
     }
 
     /**
      * With no dot, lastIndexOf gives -1, so the whole name becomes the suffix, which then matches
      * no type list.
      */
-    private static String getSuffix(String str) {
-        return str.substring(str.lastIndexOf(".") + 1);
+    private static String getSuffix(String name) {
+        return name.substring(name.lastIndexOf(".") + 1);
     }
 
     /**
      * Spaces are escaped only because URI.create rejects them. Other illegal characters still
      * throw IllegalArgumentException.
      */
-    public static URI castStringToURI(String str) throws IllegalArgumentException {
-        return URI.create(str.replace(" ", "%20"));
+    public static URI castStringToURI(String path) throws IllegalArgumentException {
+        return URI.create(path.replace(" ", "%20"));
     }
 
     /**
@@ -112,54 +112,54 @@ public class XFileUtil {
      * the rebuilt full path is compared with str. Above API 29, suffixes outside the TYPE_* lists
      * give null, because only video, image and audio collections are searched.
      */
-    private static Uri getUriByPath(Context context, String str) {
-        String nameFromPath = getNameFromPath(str);
+    private static Uri getUriByPath(Context context, String path) {
+        String nameFromPath = getNameFromPath(path);
         String suffix = getSuffix(nameFromPath);
         Uri uri = null;
-        String str2 = null;
-        String str3;
+        String selection = null;
+        String rowPath;
         if (isGreaterThanQ()) {
             if (Arrays.asList(TYPE_VIDEO).contains(suffix.toUpperCase())) {
                 uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                str2 = "_display_name = ?";
+                selection = "_display_name = ?";
             } else if (Arrays.asList(TYPE_IMAGE).contains(suffix.toUpperCase())) {
                 uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                str2 = "_display_name = ?";
+                selection = "_display_name = ?";
             } else if (Arrays.asList(TYPE_AUDIO).contains(suffix.toUpperCase())) {
                 uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                str2 = "_display_name = ?";
+                selection = "_display_name = ?";
             }
         } else {
             uri = MediaStore.Files.getContentUri("external");
-            str2 = "_display_name = ?";
+            selection = "_display_name = ?";
         }
-        if (uri != null && !TextUtils.isEmpty(str2)) {
-            Cursor query = context.getContentResolver().query(uri, null, str2, new String[]{nameFromPath}, null);
+        if (uri != null && !TextUtils.isEmpty(selection)) {
+            Cursor cursor = context.getContentResolver().query(uri, null, selection, new String[]{nameFromPath}, null);
             Uri result = null;
             // Several entries may share the display name; keep only the one whose full path matches
-            while (query != null && query.moveToNext()) {
+            while (cursor != null && cursor.moveToNext()) {
                 // Every branch of this nested condition reads the same "_id" column, so the id
                 // comes from "_id" whatever the suffix.
-                int i = query.getInt(isGreaterThanQ() ? Arrays.asList(TYPE_VIDEO).contains(suffix.toUpperCase()) ? query.getColumnIndexOrThrow("_id") : Arrays.asList(TYPE_IMAGE).contains(suffix.toUpperCase()) ? query.getColumnIndexOrThrow("_id") : Arrays.asList(TYPE_AUDIO).contains(suffix.toUpperCase()) ? query.getColumnIndexOrThrow("_id") : query.getColumnIndexOrThrow("_id") : query.getColumnIndexOrThrow("_id"));
+                int id = cursor.getInt(isGreaterThanQ() ? Arrays.asList(TYPE_VIDEO).contains(suffix.toUpperCase()) ? cursor.getColumnIndexOrThrow("_id") : Arrays.asList(TYPE_IMAGE).contains(suffix.toUpperCase()) ? cursor.getColumnIndexOrThrow("_id") : Arrays.asList(TYPE_AUDIO).contains(suffix.toUpperCase()) ? cursor.getColumnIndexOrThrow("_id") : cursor.getColumnIndexOrThrow("_id") : cursor.getColumnIndexOrThrow("_id"));
                 if (isGreaterThanQ()) {
                     // "relative_path" is relative to the row's own volume, which may be a
                     // removable card, so the root is that volume's directory. "relative_path" ends
                     // in a separator, so the name is appended without one. An example is
                     // "/storage/emulated/0" + "/" + "DCIM/" + "a.mp4". This must match the
                     // caller's path text exactly, or no Uri is found.
-                    str3 = context.getSystemService(StorageManager.class).getStorageVolume(MediaStore.Files.getContentUri(query.getString(query.getColumnIndexOrThrow("volume_name")))).getDirectory() + File.separator + query.getString(query.getColumnIndexOrThrow("relative_path")) + nameFromPath;
+                    rowPath = context.getSystemService(StorageManager.class).getStorageVolume(MediaStore.Files.getContentUri(cursor.getString(cursor.getColumnIndexOrThrow("volume_name")))).getDirectory() + File.separator + cursor.getString(cursor.getColumnIndexOrThrow("relative_path")) + nameFromPath;
                 } else {
-                    str3 = query.getString(query.getColumnIndexOrThrow("_data"));
+                    rowPath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
                 }
-                Uri uri2 = ContentUris.withAppendedId(uri, i);
-                Logger.t(Tag.TAG).d("getContentByPathName relativePath: %s : uri: %s", str3, uri2.toString());
-                if (str.equals(str3)) {
-                    result = uri2;
+                Uri itemUri = ContentUris.withAppendedId(uri, id);
+                Logger.t(Tag.TAG).d("getContentByPathName relativePath: %s : uri: %s", rowPath, itemUri.toString());
+                if (path.equals(rowPath)) {
+                    result = itemUri;
                     break;
                 }
             }
-            if (query != null) {
-                query.close();
+            if (cursor != null) {
+                cursor.close();
             }
             return result;
         }
@@ -167,53 +167,53 @@ public class XFileUtil {
     }
 
     private static Uri castFileUriToMediaUri(Context context, Uri uri) {
-        Cursor query = context.getContentResolver().query(uri, null, null, null, null);
-        Uri uri2 = null;
-        if (query != null && query.moveToFirst()) {
-            int columnIndexOrThrow = query.getColumnIndexOrThrow("_id");
-            int columnIndexOrThrow2 = query.getColumnIndexOrThrow("_display_name");
-            int i = query.getInt(columnIndexOrThrow);
-            String string = query.getString(columnIndexOrThrow2);
-            String suffix = getSuffix(string);
-            Logger.t(Tag.TAG).d("getFileTypeByPathName suffix: %s : %s", string, suffix);
-            Uri uri3 = Arrays.asList(TYPE_VIDEO).contains(suffix.toUpperCase()) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : null;
+        Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+        Uri mediaUri = null;
+        if (cursor != null && cursor.moveToFirst()) {
+            int idColumn = cursor.getColumnIndexOrThrow("_id");
+            int nameColumn = cursor.getColumnIndexOrThrow("_display_name");
+            int id = cursor.getInt(idColumn);
+            String displayName = cursor.getString(nameColumn);
+            String suffix = getSuffix(displayName);
+            Logger.t(Tag.TAG).d("getFileTypeByPathName suffix: %s : %s", displayName, suffix);
+            Uri collectionUri = Arrays.asList(TYPE_VIDEO).contains(suffix.toUpperCase()) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : null;
             if (Arrays.asList(TYPE_IMAGE).contains(suffix.toUpperCase())) {
-                uri3 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                collectionUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             }
             // Checks run in order video, image, audio, with later matches overwriting earlier
             // ones. The lists do not overlap, so at most one matches.
             if (Arrays.asList(TYPE_AUDIO).contains(suffix.toUpperCase())) {
-                uri3 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                collectionUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             }
-            if (uri3 != null) {
-                uri2 = ContentUris.withAppendedId(uri3, i);
+            if (collectionUri != null) {
+                mediaUri = ContentUris.withAppendedId(collectionUri, id);
             }
         }
-        if (query != null) {
-            query.close();
+        if (cursor != null) {
+            cursor.close();
         }
-        return uri2;
+        return mediaUri;
     }
 
-    private static Uri castStringPathToAndroidRUri(Activity activity, String str) {
-        if (strMatchContentResolverPath(str)) {
-            return castUriToAndroidRUri(activity, Uri.parse(str));
+    private static Uri castStringPathToAndroidRUri(Activity activity, String path) {
+        if (strMatchContentResolverPath(path)) {
+            return castUriToAndroidRUri(activity, Uri.parse(path));
         }
-        if (isFileURIPath(str)) {
+        if (isFileURIPath(path)) {
             try {
-                str = castStringToURI(str).getPath();
+                path = castStringToURI(path).getPath();
             } catch (Exception e) {
                 Logger.t(Tag.TAG).e(e, "castStringPath catch an exception");
             }
         }
-        File file = new File(str);
+        File file = new File(path);
         if (!file.exists()) {
             return null;
         }
         if (file.isDirectory()) {
             return null;
         }
-        return getUriByPath(activity, str);
+        return getUriByPath(activity, path);
     }
 
     /**
@@ -221,11 +221,11 @@ public class XFileUtil {
      * other Uri yields null and is skipped by the caller.
      */
     private static Uri castUriToAndroidRUri(Activity activity, Uri uri) {
-        String uri2 = uri.toString();
-        if (isNormalContentResolverPath(uri2)) {
+        String uriString = uri.toString();
+        if (isNormalContentResolverPath(uriString)) {
             return castFileUriToMediaUri(activity, uri);
         }
-        if (isMediaContentResolverPath(uri2)) {
+        if (isMediaContentResolverPath(uriString)) {
             return uri;
         }
         return null;
@@ -242,24 +242,24 @@ public class XFileUtil {
      * An argument that is not a String, Uri or URI stops the loop and returns only the Uris
      * gathered so far. Items that resolve to null are dropped silently.
      */
-    private static List<Uri> getUriForAndroidR(Activity activity, Object... objArr) {
-        List<Uri> arrayList = new ArrayList<>();
-        for (Object obj : objArr) {
+    private static List<Uri> getUriForAndroidR(Activity activity, Object... items) {
+        List<Uri> uris = new ArrayList<>();
+        for (Object item : items) {
             Uri uri = null;
-            if (obj instanceof String) {
-                uri = castStringPathToAndroidRUri(activity, (String) obj);
-            } else if (obj instanceof Uri) {
-                uri = castUriToAndroidRUri(activity, (Uri) obj);
-            } else if (obj instanceof URI) {
-                uri = castURIToAndroidRUri(activity, (URI) obj);
+            if (item instanceof String) {
+                uri = castStringPathToAndroidRUri(activity, (String) item);
+            } else if (item instanceof Uri) {
+                uri = castUriToAndroidRUri(activity, (Uri) item);
+            } else if (item instanceof URI) {
+                uri = castURIToAndroidRUri(activity, (URI) item);
             } else {
-                return arrayList;
+                return uris;
             }
             if (uri != null) {
-                arrayList.add(uri);
+                uris.add(uri);
             }
         }
-        return arrayList;
+        return uris;
     }
 
     /**
@@ -280,25 +280,25 @@ public class XFileUtil {
         }
     }
 
-    private static String castStringPath(Activity activity, String str) {
-        if (strMatchContentResolverPath(str)) {
-            return castUriToStringPath(activity, Uri.parse(str));
+    private static String castStringPath(Activity activity, String path) {
+        if (strMatchContentResolverPath(path)) {
+            return castUriToStringPath(activity, Uri.parse(path));
         }
-        if (isFileURIPath(str)) {
+        if (isFileURIPath(path)) {
             try {
-                str = castStringToURI(str).getPath();
+                path = castStringToURI(path).getPath();
             } catch (Exception e) {
                 Logger.t(Tag.TAG).e(e, "castStringPath catch an exception");
             }
         }
-        File file = new File(str);
+        File file = new File(path);
         if (!file.exists()) {
             return null;
         }
         if (file.isDirectory()) {
             return null;
         }
-        return str;
+        return path;
     }
 
     /**
@@ -306,27 +306,27 @@ public class XFileUtil {
      * from relative_path; earlier it comes from the _data column.
      */
     private static String castUriToStringPath(Context context, Uri uri) {
-        String str = "";
+        String path = "";
         try {
-            Cursor query = context.getContentResolver().query(uri, null, null, null, null);
-            if (query != null && query.moveToFirst()) {
-                String string = query.getString(isGreaterThanQ() ? query.getColumnIndexOrThrow("_display_name") : query.getColumnIndexOrThrow("_display_name"));
-                String str2;
+            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                String displayName = cursor.getString(isGreaterThanQ() ? cursor.getColumnIndexOrThrow("_display_name") : cursor.getColumnIndexOrThrow("_display_name"));
+                String rowPath;
                 if (isGreaterThanQ()) {
-                    str2 = Environment.getExternalStorageDirectory() + File.separator + query.getString(query.getColumnIndexOrThrow("relative_path")) + string;
+                    rowPath = Environment.getExternalStorageDirectory() + File.separator + cursor.getString(cursor.getColumnIndexOrThrow("relative_path")) + displayName;
                 } else {
-                    str2 = query.getString(query.getColumnIndexOrThrow("_data"));
+                    rowPath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
                 }
-                Logger.t(Tag.TAG).d("castUriToStringPath path: %s", str2);
-                str = str2;
+                Logger.t(Tag.TAG).d("castUriToStringPath path: %s", rowPath);
+                path = rowPath;
             }
-            if (query != null) {
-                query.close();
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             Logger.t(Tag.TAG).e(e, "castUriToStringPath catch an exception");
         }
-        return str;
+        return path;
     }
 
     private static String castURIToStringPath(URI uri) {
@@ -340,24 +340,24 @@ public class XFileUtil {
      * Gives the same early stop on an unknown argument type as getUriForAndroidR. Empty and null
      * paths are dropped.
      */
-    private static List<String> getPathUnderAndroidR(Activity activity, Object... objArr) {
-        List<String> arrayList = new ArrayList<>();
-        for (Object obj : objArr) {
-            String str = null;
-            if (obj instanceof String) {
-                str = castStringPath(activity, (String) obj);
-            } else if (obj instanceof Uri) {
-                str = castUriToStringPath(activity, (Uri) obj);
-            } else if (obj instanceof URI) {
-                str = castURIToStringPath((URI) obj);
+    private static List<String> getPathUnderAndroidR(Activity activity, Object... items) {
+        List<String> paths = new ArrayList<>();
+        for (Object item : items) {
+            String path = null;
+            if (item instanceof String) {
+                path = castStringPath(activity, (String) item);
+            } else if (item instanceof Uri) {
+                path = castUriToStringPath(activity, (Uri) item);
+            } else if (item instanceof URI) {
+                path = castURIToStringPath((URI) item);
             } else {
-                return arrayList;
+                return paths;
             }
-            if (!TextUtils.isEmpty(str)) {
-                arrayList.add(str);
+            if (!TextUtils.isEmpty(path)) {
+                paths.add(path);
             }
         }
-        return arrayList;
+        return paths;
     }
 
     /**
@@ -365,12 +365,12 @@ public class XFileUtil {
      */
     private static boolean deleteUnderAndroidR(List<String> list) {
         boolean deleted = !list.isEmpty();
-        for (String str : list) {
-            File file = new File(str);
+        for (String path : list) {
+            File file = new File(path);
             if (file.exists() && !file.isDirectory()) {
                 boolean ok = file.delete();
                 deleted &= ok;
-                Logger.t(Tag.TAG).d("deleteUnderAndroidR path: %s, %s", str, Boolean.valueOf(ok));
+                Logger.t(Tag.TAG).d("deleteUnderAndroidR path: %s, %s", path, Boolean.valueOf(ok));
             }
         }
         return deleted;
@@ -386,7 +386,7 @@ public class XFileUtil {
         try {
             Method declaredMethod = activity.getClass().getDeclaredMethod("onActivityResult", Integer.TYPE, Integer.TYPE, Intent.class);
             declaredMethod.setAccessible(true);
-            declaredMethod.invoke(activity, 110, deleted ? -1 : 0, null);
+            declaredMethod.invoke(activity, DELETE_REQUEST_CODE, deleted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -398,16 +398,16 @@ public class XFileUtil {
      * delete request the user must confirm. Otherwise files are deleted directly and the outcome is
      * handed back to the activity as that result.
      */
-    public static void delete(Activity activity, Object... objArr) {
+    public static void delete(Activity activity, Object... items) {
         if (activity != null) {
-            if (objArr == null || objArr.length == 0) {
+            if (items == null || items.length == 0) {
                 return;
             }
             if (isGreaterThanQ()) {
-                deleteOnAndroidR(activity, getUriForAndroidR(activity, objArr));
+                deleteOnAndroidR(activity, getUriForAndroidR(activity, items));
                 return;
             }
-            onDeleteResultUnderR(activity, deleteUnderAndroidR(getPathUnderAndroidR(activity, objArr)));
+            onDeleteResultUnderR(activity, deleteUnderAndroidR(getPathUnderAndroidR(activity, items)));
         }
     }
 }
