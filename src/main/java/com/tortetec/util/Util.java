@@ -179,10 +179,10 @@ public class Util {
     /**
      * Returns the video height as text, or null when the source gives none.
      */
-    public String down(String x){
+    public String getVideoHeight(String path){
 
         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-        metadataRetriever.setDataSource(x);
+        metadataRetriever.setDataSource(path);
         String video_height = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         try {
             metadataRetriever.release();
