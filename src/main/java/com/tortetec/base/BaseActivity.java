@@ -27,6 +27,7 @@ import com.tortetec.CustomDialog;
 import com.tortetec.NVTKitModel;
 import com.tortetec.activity.ConnectionActivity;
 import com.tortetec.model.CardStatus;
+import com.tortetec.model.StorageModelHelper;
 import com.tortetec.util.MyNVTIK;
 import com.tortetec.util.SPUtil;
 import com.tortetec.util.ToastComon;
@@ -112,7 +113,7 @@ public class BaseActivity extends FragmentActivity implements IOrientationChange
                         // The eMMC-full text is chosen only when Util.hasCopyFuntion is set and
                         // type is 0; any other type, or the flag off, shows the card-full text.
                         // Statuses not listed in this switch show nothing.
-                        if (Util.hasCopyFuntion && type == 0) {
+                        if (Util.hasCopyFuntion && type == StorageModelHelper.EMMC_TYPE) {
                             showToast(activity, R.string.toast_emmc_full);
                         } else {
                             showToast(activity, R.string.toast_card_full);
@@ -136,7 +137,7 @@ public class BaseActivity extends FragmentActivity implements IOrientationChange
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mToastComon.ToastShow(activity, 0, resId);
+                mToastComon.ToastShow(activity, Toast.LENGTH_SHORT, resId);
             }
         });
 

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.tortetec.MyApp;
 import com.tortetec.NVTKitModel;
+import com.tortetec.util.MyNVTIK;
 import com.tortetec.util.ParseResult;
 import com.tortetec.util.Util;
 
@@ -107,7 +108,7 @@ public class StorageModelHelper {
 
     public void change2PlayBackModel(OnModeChangeCall call) {
         // The reply must be exactly "success" for a positive callback.
-        String result = NVTKitModel.changeMode(2);
+        String result = NVTKitModel.changeMode(MyNVTIK.MODE_PLAYBACK);
         Log.e(TAG, "3001:" + result);
         boolean success = "success".equals(result);
         if (call != null) call.onChange(success);
@@ -119,7 +120,7 @@ public class StorageModelHelper {
 
     public void changeDefaultMemory(OnMemoryChange call) {
         // Memory 0 is EMMC, so this always switches back to EMMC.
-        changeMemory(0, call);
+        changeMemory(EMMC_TYPE, call);
     }
 
     /**
