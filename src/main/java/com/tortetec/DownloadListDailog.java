@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -130,7 +131,7 @@ public class DownloadListDailog extends AlertDialog {
             params.setAutoRename(false);
             // Above API 29 the file is saved to the app's external cache first; onSuccess then
             // copies it to the photo or movie folder.
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 params.setSaveFilePath(mContext.getExternalCacheDir() + File.separator + mediaFile.getName());
             }else {
                 params.setSaveFilePath(mediaFile.getFilePath());
@@ -141,7 +142,7 @@ public class DownloadListDailog extends AlertDialog {
             mHttpHandlerList.add(cancelable);
 
             String filePath = "";
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 filePath = mContext.getExternalCacheDir() + File.separator + mediaFile.getName() + ".tmp";
             }else {
                 // A name containing "JPG" goes to the photo folder; any other name goes to the
@@ -265,7 +266,7 @@ public class DownloadListDailog extends AlertDialog {
             if (adapter != mListAdapter) {
                 return;
             }
-            mListData.get(index).setState(0);
+            mListData.get(index).setState(DownloadListItem.DOWNLOAD_STATE_PREPARE);
             mListAdapter.notifyItemChanged(index);
         }
 
@@ -274,7 +275,7 @@ public class DownloadListDailog extends AlertDialog {
             if (adapter != mListAdapter) {
                 return;
             }
-            mListData.get(index).setState(1);
+            mListData.get(index).setState(DownloadListItem.DOWNLOAD_STATE_DOWNLOADING);
             // Percent as a whole number, for example 5 MB of 20 MB gives 25. The multiplication is
             // in long, so large sizes do not overflow.
             mListData.get(index).setProgress((int) (current * 100 / total));
@@ -291,12 +292,12 @@ public class DownloadListDailog extends AlertDialog {
             // and the file is deleted.
             if (result != null && result.length() == 128) {
                 Log.e(TAG, "onSuccess:128 128异常");
-                mListData.get(index).setState(4);
+                mListData.get(index).setState(DownloadListItem.DOWNLOAD_STATE_FAILURE);
                 mListAdapter.notifyItemChanged(index);
                 result.delete();
             }else{
                 boolean copied = true;
-                if (Build.VERSION.SDK_INT > 29) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     String fileName = result.getName();
                     long pathCopyResult=0;
                     String filePath;
@@ -329,7 +330,7 @@ public class DownloadListDailog extends AlertDialog {
                 }else {
                     Util.scannerDcimFile(result,mContext);
                 }
-                mListData.get(index).setState(copied ? 3 : 4);
+                mListData.get(index).setState(copied ? DownloadListItem.DOWNLOAD_STATE_COMPLETED : DownloadListItem.DOWNLOAD_STATE_FAILURE);
                 mListData.get(index).setProgress(100);
                 mListAdapter.notifyItemChanged(index);
             }
@@ -340,10 +341,10 @@ public class DownloadListDailog extends AlertDialog {
             if(complete()) {
                 boolean failed = false;
                 for (DownloadListItem item : mListData) {
-                    failed |= item.getState() == 4;
+                    failed |= item.getState() == DownloadListItem.DOWNLOAD_STATE_FAILURE;
                 }
                 if (!failed) {
-                    toastComon.ToastShow(getContext(),0,getContext().getString(R.string.toast_download_success));
+                    toastComon.ToastShow(getContext(),Toast.LENGTH_SHORT,getContext().getString(R.string.toast_download_success));
                 }
                 EventBus.getDefault().post("finish");
             }
@@ -355,7 +356,7 @@ public class DownloadListDailog extends AlertDialog {
             if (adapter != mListAdapter) {
                 return;
             }
-            mListData.get(index).setState(4);
+            mListData.get(index).setState(DownloadListItem.DOWNLOAD_STATE_FAILURE);
             mListAdapter.notifyItemChanged(index);
             mCounter++;
             if(complete()) {
@@ -363,9 +364,9 @@ public class DownloadListDailog extends AlertDialog {
             }
             // Out-of-space is detected from the error text, to pick a more specific message.
             if (ex.toString().contains("No space left on device")) {
-                toastComon.ToastShow(getContext(),0, getContext().getString(R.string.not_enough_space));
+                toastComon.ToastShow(getContext(),Toast.LENGTH_SHORT, getContext().getString(R.string.not_enough_space));
             }else {
-                toastComon.ToastShow(getContext(),0,getContext().getString(R.string.muti_dowload_excepyion));
+                toastComon.ToastShow(getContext(),Toast.LENGTH_SHORT,getContext().getString(R.string.muti_dowload_excepyion));
             }
         }
 
@@ -374,7 +375,7 @@ public class DownloadListDailog extends AlertDialog {
             if (adapter != mListAdapter) {
                 return;
             }
-            mListData.get(index).setState(2);
+            mListData.get(index).setState(DownloadListItem.DOWNLOAD_STATE_CANCELLED);
             mListAdapter.notifyItemChanged(index);
             mCounter++;
             if(complete()) {

@@ -630,9 +630,9 @@ public class AlbumListAdapter extends BaseAdapter {
             try (FileInputStream fis = new FileInputStream(cancleFile)) {
                 // The comparison is between formatted strings, so byte counts that round to the
                 // same text count as equal.
-                int size2 = fis.available();
-                String ra = Formatter.formatFileSize(context, Long.valueOf(size2));
-                if (!videoSize.equals(ra)) {
+                int localBytes = fis.available();
+                String localSize = Formatter.formatFileSize(context, Long.valueOf(localBytes));
+                if (!videoSize.equals(localSize)) {
                     downloadFileFromURL.cancel(true);
                     downloadFileFromURL = null;
                     cancleFile.delete();
@@ -842,7 +842,7 @@ public class AlbumListAdapter extends BaseAdapter {
                 conection.connect();
                 // this will be useful so that you can show a tipical 0-100% progress
                 // bar
-                int lenghtOfFile = (int) conection.getContentLength();
+                int lenghtOfFile = conection.getContentLength();
 
                 // download the file
                 String folder;
@@ -972,11 +972,11 @@ public class AlbumListAdapter extends BaseAdapter {
                     try (FileInputStream fis = new FileInputStream(cancleFile)) {
                         // The byte count read here is formatted the same way as videoSize so the
                         // two texts can be compared.
-                        int size2 = fis.available();
-                        String ra = Formatter.formatFileSize(context, Long.valueOf(size2));
+                        int localBytes = fis.available();
+                        String localSize = Formatter.formatFileSize(context, Long.valueOf(localBytes));
                         // Equal formatted text counts as complete, even if the raw byte counts
                         // differ by less than the rounding step.
-                        if (videoSize.equals(ra)) {
+                        if (videoSize.equals(localSize)) {
 
                             if (!dowFail) {
                                 Toast.makeText(context, R.string.toast_download_success, Toast.LENGTH_SHORT).show();
@@ -1011,7 +1011,7 @@ public class AlbumListAdapter extends BaseAdapter {
                         }
 
                         // Logs the formatted local size on both the match and mismatch paths.
-                        Log.e("视频", "大小" + ra);
+                        Log.e("视频", "大小" + localSize);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {

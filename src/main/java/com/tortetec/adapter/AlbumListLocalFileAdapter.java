@@ -76,15 +76,15 @@ public class AlbumListLocalFileAdapter extends BaseAdapter  {
 			for (int i = 0; i < listData.size(); i++) {
 				String time = listData.get(i).getTime();
 				Log.e("排序","time:"+time);
-				String substring1 = time.substring(0, 8);
-				StringBuilder builder = new StringBuilder(substring1);
+				String dateLabel = time.substring(0, 8);
+				StringBuilder builder = new StringBuilder(dateLabel);
 				// The first eight characters "abcdefgh" become "abcd/efgh" after the first insert
 				// and "abcd/ef/gh" after the second, because the first slash shifts the later
 				// index by one.
 				builder.insert(4,"/");
 				builder.insert(7,"/");
-				substring1 =builder.toString();
-				stringList.add(substring1);
+				dateLabel =builder.toString();
+				stringList.add(dateLabel);
 
 			}
 			for (String str : stringList) {
@@ -195,10 +195,10 @@ public class AlbumListLocalFileAdapter extends BaseAdapter  {
 			holder = (ViewHolder) vi.getTag();
 		}
 
-		final ListItem photosList = listData.get(position);
+		final ListItem listItem = listData.get(position);
 		holder.dowMovie.setVisibility(View.GONE);
 		holder.dowPhoto.setVisibility(View.GONE);
-		holder.headlineView.setText(photosList.getName());
+		holder.headlineView.setText(listItem.getName());
 		// strs lines up with listData by position, and rows get no header handling until paixu has
 		// filled it.
 		if(strs.size()!=0){
@@ -212,21 +212,21 @@ public class AlbumListLocalFileAdapter extends BaseAdapter  {
 		try {
 			// Long.valueOf throws on a size that is not numeric; the size text is then cleared so
 			// a recycled row does not keep another file's size.
-			String size_str = Formatter.formatFileSize(context, Long.valueOf(photosList.getSize()));
+			String size_str = Formatter.formatFileSize(context, Long.valueOf(listItem.getSize()));
 			if (!TextUtils.isEmpty(size_str)) {
 				holder.tv_size.setText(size_str);
 			}
 		} catch (Exception e) {
 			holder.tv_size.setText("");
 		}
-		if(photosList.getIsChoose()){
+		if(listItem.getIsChoose()){
 			holder.showChoose.setChecked(true);
 		}else {
 			holder.showChoose.setChecked(false);
 		}
 		// A tap recorded in checkMap has the final say over the box; otherwise the item's own
 		// choose flag (set by check-all) stays.
-		holder.showChoose.setChecked(checkMap.get(position) != null ? checkMap.get(position) : photosList.getIsChoose());
+		holder.showChoose.setChecked(checkMap.get(position) != null ? checkMap.get(position) : listItem.getIsChoose());
 		holder.showChoose.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -254,7 +254,7 @@ public class AlbumListLocalFileAdapter extends BaseAdapter  {
 				}
 			// The stored url is decoded before loading, and a failed load shows the placeholder
 			// drawable.
-			GlideApp.with(context).load(Uri.decode(photosList.getUrl()))
+			GlideApp.with(context).load(Uri.decode(listItem.getUrl()))
 					.error(R.drawable.placeholder)
 					.diskCacheStrategy(DiskCacheStrategy.ALL)
 					.into(holder.imageView);

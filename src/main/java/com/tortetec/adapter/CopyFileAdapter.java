@@ -155,13 +155,13 @@ public class CopyFileAdapter extends RecyclerView.Adapter<CopyFileAdapter.ViewHo
     }
 
     @Override
-    public void onError(int schedule) {
+    public void onError(int errorCode) {
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The code is compared as a string, and each listed value shows its own message;
                 // any other code shows no toast.
-                switch (String.valueOf(schedule)) {
+                switch (String.valueOf(errorCode)) {
                     case "9949":
                         mToastComon.ToastShow(mContext, Toast.LENGTH_SHORT, R.string.copy_error_no_file);
                         break;

@@ -80,23 +80,23 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<DownloadAdapter2.View
 		// Only waiting and downloading rows keep the cancel button visible; any other state value
 		// leaves the status text and button as they were.
 		switch (state) {
-			case 0:
+			case DownloadListItem.DOWNLOAD_STATE_PREPARE:
 				holder.down_start.setText(context.getString(R.string.wait_download));
 				holder.down_cancel.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case DownloadListItem.DOWNLOAD_STATE_DOWNLOADING:
 				holder.down_start.setText(context.getString(R.string.downloding_download));
 				holder.down_cancel.setVisibility(View.VISIBLE);
 				break;
-			case 2:
+			case DownloadListItem.DOWNLOAD_STATE_CANCELLED:
 				holder.down_start.setText(context.getString(R.string.cancel_dd));
 				holder.down_cancel.setVisibility(View.GONE);
 				break;
-			case 3:
+			case DownloadListItem.DOWNLOAD_STATE_COMPLETED:
 				holder.down_start.setText(context.getString(R.string.finish_download));
 				holder.down_cancel.setVisibility(View.GONE);
 				break;
-			case 4:
+			case DownloadListItem.DOWNLOAD_STATE_FAILURE:
 				holder.down_start.setText(context.getString(R.string.download_failure));
 				holder.down_cancel.setVisibility(View.GONE);
 				break;
