@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelveren.android.base.logger.Logger;
 import com.candid.aian.R;
@@ -46,6 +47,7 @@ import com.tortetec.bean.ListItem;
 import com.tortetec.bean.MediaFile;
 import com.tortetec.model.CardStatus;
 import com.tortetec.model.StorageModelHelper;
+import com.tortetec.util.MyAe;
 import com.tortetec.util.MyNVTIK;
 import com.tortetec.util.ParseResult;
 import com.tortetec.util.Permission;
@@ -86,13 +88,13 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
     private ToastComon toastComon;
     private ListView listView;
     private AlbumListAdapter mCustomListAdapter;
-    private int fileTab = 0;
+    private int fileTab = StorageModelHelper.FILE_ALL;
     private long currentTime, lastTimeMillis = 0, lastTimeMillis2 = 0;
     private DownloadFileFromURL downloadFileFromURL;
     private ProgressDialog pDialog;
     private final int progress_bar_type = 0;
     private int mFirstPosition = -1;
-    private int mLastPosition = -1;
+    private int mVisibleCount = -1;
     private File cancleFile;
     private RelativeLayout.LayoutParams layoutBottomParams;
     private String url2;
@@ -333,7 +335,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.button_movie:
                 setLoading(true);
-                fileTab = 1;
+                fileTab = StorageModelHelper.FILE_VIDEO;
                 mCustomListAdapter.stopLoading();
                 initFile(fileTab);
                 setRadioButtonClickAble(true, false, true);
@@ -341,7 +343,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.button_photo:
                 setLoading(true);
-                fileTab = 2;
+                fileTab = StorageModelHelper.FILE_IMAGE;
                 mCustomListAdapter.stopLoading();
                 initFile(fileTab);
                 setRadioButtonClickAble(true, true, false);
@@ -369,7 +371,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.file_all:
                 setLoading(true);
-                fileTab = 0;
+                fileTab = StorageModelHelper.FILE_ALL;
                 mCustomListAdapter.stopLoading();
                 initFile(fileTab);
                 setRadioButtonClickAble(false, true, true);
@@ -379,7 +381,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                 if (mCustomListAdapter.getCount() != 0) {
                     changeStatus(true);
                 } else {
-                    toastComon.ToastShow(ListActivity.this, 0, getString(R.string.empty_file));
+                    toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT, getString(R.string.empty_file));
                 }
             }
             break;
@@ -391,7 +393,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.iv_delete:
                 if (mCheckedData.size() == 0) {
-                    toastComon.ToastShow(ListActivity.this, 0,
+                    toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT,
                             getString(R.string.add_delete_not));
                 } else {
                     deleteData(fileTab, mCheckedData, false);
@@ -399,7 +401,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.iv_dow: {
                 if (mCheckedData.size() == 0) {
-                    toastComon.ToastShow(ListActivity.this, 0, R.string.add_dow_file);
+                    toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT, R.string.add_dow_file);
                 } else {
                     getDownloadData();
                     changeStatus(false);
@@ -433,14 +435,14 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
             case R.id.tv_memory_emmc:
                 // Selecting the memory that is already active does nothing and keeps the popup
                 // open.
-                if (storageModelHelper.mChangeMemory != 0) {
-                    changeMemory(0);
+                if (storageModelHelper.mChangeMemory != StorageModelHelper.EMMC_TYPE) {
+                    changeMemory(StorageModelHelper.EMMC_TYPE);
                     mDevicePopWindow.dismiss();
                 }
                 break;
             case R.id.tv_memory_tf:
-                if (storageModelHelper.mChangeMemory != 1) {
-                    changeMemory(1);
+                if (storageModelHelper.mChangeMemory != StorageModelHelper.TF_CARD_TYPE) {
+                    changeMemory(StorageModelHelper.TF_CARD_TYPE);
                     mDevicePopWindow.dismiss();
                 }
                 break;
@@ -472,7 +474,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
 
         single.execute(() -> {
             try {
-                storageModelHelper.queryCardStatus(1, status -> {
+                storageModelHelper.queryCardStatus(StorageModelHelper.TF_CARD_TYPE, status -> {
 
                     if (!storageModelHelper.isTfCardInsert()) {
                         runOnUiThread(() -> {
@@ -489,7 +491,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
 
                     if (mCheckedData.size() == 0) {
                         runOnUiThread(() -> {
-                            toastComon.ToastShow(ListActivity.this, 0, R.string.add_copy_file);
+                            toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT, R.string.add_copy_file);
                         });
                     } else {
                         if (status == CardStatus.noumal) {
@@ -541,11 +543,11 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void run() {
                 try {
-                    if (memoryType == 1) {
-                        storageModelHelper.queryCardStatus(1, null);
+                    if (memoryType == StorageModelHelper.TF_CARD_TYPE) {
+                        storageModelHelper.queryCardStatus(StorageModelHelper.TF_CARD_TYPE, null);
                         if (storageModelHelper.getTfStatus() != CardStatus.noumal) {
                             hintDeviceCardStatus(ListActivity.this, storageModelHelper.getTfStatus()
-                                    , 1);
+                                    , StorageModelHelper.TF_CARD_TYPE);
                             setLoading(false);
                             return;
                         }
@@ -564,7 +566,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                             initFile(fileTab);
                         } else {
                             runOnUiThread(() -> {
-                                toastComon.ToastShow(ListActivity.this, 0,
+                                toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT,
                                         R.string.error_hint);
                             });
                             setLoading(false);
@@ -586,7 +588,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
     private void changCopyView(int memoryType,boolean isTFCardInsert){
         Logger.e("changCopyView: "+memoryType+" insert:"+isTFCardInsert);
         runOnUiThread(()->{
-           if(memoryType == 1){
+           if(memoryType == StorageModelHelper.TF_CARD_TYPE){
                copyIv.setVisibility(View.GONE);
            }else if(Util.hasCopyFuntion){
                copyIv.setVisibility(View.VISIBLE);
@@ -612,13 +614,13 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                         dialog.dismiss();
                         single.execute(()->{
                             try {
-                                storageModelHelper.formatStorage(1,(isSuccess)->{
+                                storageModelHelper.formatStorage(StorageModelHelper.TF_CARD_TYPE,(isSuccess)->{
                                     runOnUiThread(()->{
                                         if(isSuccess){
                                             showCopyDialog();
                                             changeStatus(false);
                                         }else{
-                                            mToastComon.ToastShow(ListActivity.this,0,R.string.file_copy_format_fail);
+                                            mToastComon.ToastShow(ListActivity.this,Toast.LENGTH_SHORT,R.string.file_copy_format_fail);
                                         }
                                     });
                                 });
@@ -786,7 +788,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
             // Reached when every selected file already exists locally, or when nothing is
             // selected.
             Log.e(TAG, "datas.size()" + datas.size());
-            mToastComon.ToastShow(MyApp.getApp(), 0, R.string.file_exit);
+            mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.file_exit);
         }
     }
 
@@ -806,7 +808,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                                 if (isContainLockFile(listData)) {
                                     ListActivity.this.runOnUiThread(new Runnable() {
                                         public void run() {
-                                            toastComon.ToastShow(ListActivity.this, 0,
+                                            toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT,
                                                     getString(R.string.choose_lock));
                                         }
 
@@ -821,7 +823,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                                             Log.e(TAG, "path------" + data.getFpath() + "  enurl---" + enurl + ",result:" + callBackValue);
                                         } catch (Exception e) {
                                             Log.e(TAG, "delete " + data.getName() + ": " + e);
-                                            runOnUiThread(() -> toastComon.ToastShow(ListActivity.this, 0, R.string.error_hint));
+                                            runOnUiThread(() -> toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT, R.string.error_hint));
                                         }
                                     }
 
@@ -878,8 +880,8 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                 public void run() {
                     try {
                         setLoading(true);
-                        storageModelHelper.queryCardStatus(1, (status) -> {
-                            hintDeviceCardStatus(ListActivity.this, status, 1);
+                        storageModelHelper.queryCardStatus(StorageModelHelper.TF_CARD_TYPE, (status) -> {
+                            hintDeviceCardStatus(ListActivity.this, status, StorageModelHelper.TF_CARD_TYPE);
                             // The message is created before the mode switch and sent only from the
                             // success branches. If a step fails, it is never sent.
                             Message message = eventHandler.obtainMessage(1, "initData");
@@ -917,7 +919,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
             });
             // Resets the UI to the "all" tab right away, while the file list is still loading in
             // the background.
-            fileTab = 0;
+            fileTab = StorageModelHelper.FILE_ALL;
             setRadioButtonClickAble(false, true, true);
             setBackgroud(true, false, false);
         }
@@ -931,7 +933,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
      */
     private void checkButtonStatus(int memoryType) {
         if (Util.hasCopyFuntion) {
-            if (memoryType == 0) {
+            if (memoryType == StorageModelHelper.EMMC_TYPE) {
                 if (Util.hasChangeMemoryFuntion) {
                     mDevicePopWindow.getContentView().findViewById(R.id.tv_memory_emmc).setVisibility(View.GONE);
                     mDevicePopWindow.getContentView().findViewById(R.id.tv_memory_tf).setVisibility(storageModelHelper.isTfCardInsert() ? View.VISIBLE : View.GONE);
@@ -961,9 +963,9 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
      */
     private void setMemoryText(int memoryType) {
         if (Util.hasCopyFuntion) {
-            if (memoryType == 1) {
+            if (memoryType == StorageModelHelper.TF_CARD_TYPE) {
                 mTvMemory.setText(getString(R.string.memory_tf_card));
-            } else if (memoryType == 0) {
+            } else if (memoryType == StorageModelHelper.EMMC_TYPE) {
                 mTvMemory.setText(getString(R.string.memory_emmc));
             }
         } else {
@@ -974,7 +976,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
     private void errorHint() {
         runOnUiThread(new Runnable() {
             public void run() {
-                toastComon.ToastShow(ListActivity.this, 0,
+                toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT,
                         R.string.error_hint);
             }
         });
@@ -999,9 +1001,9 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                                 // The && operators bind tighter than ||. So tab 0 keeps every
                                 // file, tab 1 keeps names without "JPG", and tab 2 keeps only
                                 // names with "JPG".
-                                if (fileTab == 0 || fileTab == 1 &&
+                                if (fileTab == StorageModelHelper.FILE_ALL || fileTab == StorageModelHelper.FILE_VIDEO &&
                                         !Util.isContainExactWord(pr.getFileItemList().get(i).NAME, "JPG")
-                                        || fileTab == 2 &&
+                                        || fileTab == StorageModelHelper.FILE_IMAGE &&
                                         Util.isContainExactWord(pr.getFileItemList().get(i).NAME, "JPG")) {
                                     final ListItem data = new ListItem();
 
@@ -1143,7 +1145,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                     // effect it queues a load for each visible row once scrolling stops. For
                     // example, first=5 and count=8 queues rows 5 to 12. Before any onScroll call,
                     // both fields are -1, so the loop does not run.
-                    for (int i = mFirstPosition; i < mFirstPosition + mLastPosition; i++) {
+                    for (int i = mFirstPosition; i < mFirstPosition + mVisibleCount; i++) {
                         mCustomListAdapter.add(i);
                     }
                 } else {
@@ -1157,7 +1159,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
                 mFirstPosition = firstVisibleItem;
-                mLastPosition = visibleItemCount;
+                mVisibleCount = visibleItemCount;
             }
         });
     }
@@ -1298,7 +1300,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         @Override
         protected void onPostExecute(String file_url) {
             dismissDialog(progress_bar_type);
-            toastComon.ToastShow(ListActivity.this, 0,
+            toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT,
                     file_url == null ? R.string.toast_download_success : R.string.download_failure);
         }
 
@@ -1444,7 +1446,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                         toWifi(false);
                     } else if (val.equals(String.valueOf(-1001))) {
                         toWifi(true);
-                    } else if (val.equals(String.valueOf(-1002))) {
+                    } else if (val.equals(MyAe.NOTIFY_LOST)) {
                         toWifi(true);
                     } else if (val.equals(String.valueOf(10))) {
                         onBackPressed();
@@ -1478,9 +1480,9 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                         SystemClock.sleep(200);
                         initFile(fileTab);
                     } else if (val.equals(String.valueOf(30))) {
-                        mToastComon.ToastShow(MyApp.getApp(), 0, R.string.card_un_format_free);
+                        mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.card_un_format_free);
                     } else if (val.equals(String.valueOf(31))) {
-                        mToastComon.ToastShow(MyApp.getApp(), 0, R.string.card_format_free_waiting);
+                        mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.card_format_free_waiting);
                     }
                 }
             }
