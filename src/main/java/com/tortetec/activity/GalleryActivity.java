@@ -333,21 +333,21 @@ public class GalleryActivity extends BaseActivity {
                                 public void run() {
                                     if (isLockAttr()) {
                                         runOnUiThread(() -> ToastComon.createToastConfig()
-                                                .ToastShow(GalleryActivity.this, 0,
+                                                .ToastShow(GalleryActivity.this, Toast.LENGTH_SHORT,
                                                         GalleryActivity.this.getString(R.string.choose_lock)));
 
                                         return;
                                     }
-                                    String path1 = null;
+                                    String encodedPath = null;
                                     try {
-                                        // If encoding fails, path1 stays null and is still passed
+                                        // If encoding fails, encodedPath stays null and is still passed
                                         // to the delete call.
-                                        path1 = URLEncoder.encode(path, "ISO-8859-1");
+                                        encodedPath = URLEncoder.encode(path, "ISO-8859-1");
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                     }
                                     //删除
-                                    if (NVTKitModel.delFileFromUrl(path1) != null) {
+                                    if (NVTKitModel.delFileFromUrl(encodedPath) != null) {
                                         // Other screens get "delete" only when the device returns
                                         // a non-null reply. On a null reply this screen stays open
                                         // with no message.

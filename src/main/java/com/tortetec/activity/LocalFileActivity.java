@@ -34,6 +34,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.candid.aian.R;
 import com.tortetec.CustomDialogHint;
@@ -130,7 +131,7 @@ public class LocalFileActivity extends BaseActivity {
 				@Override
 				public void run() {
 					StorageModelHelper storageHelper = new StorageModelHelper();
-					storageHelper.queryCardStatus(1, status -> {
+					storageHelper.queryCardStatus(StorageModelHelper.TF_CARD_TYPE, status -> {
 						Log.e(TAG, "卡状态：" + String.valueOf(status));
 						// Asks for playback mode when Util.hasCopyFuntion is set, even if no card
 						// is reported inserted.
@@ -179,7 +180,7 @@ public class LocalFileActivity extends BaseActivity {
 						startActivity(intent);
 						finish();
 					} else {
-						toastComon.ToastShow(LocalFileActivity.this, 0, R.string.qucik_opera);
+						toastComon.ToastShow(LocalFileActivity.this, Toast.LENGTH_SHORT, R.string.qucik_opera);
 					}
 				}
 			}
@@ -211,7 +212,7 @@ public class LocalFileActivity extends BaseActivity {
 					mIvBack.setVisibility(View.GONE);
 					fi.setVisibility(View.GONE);
 				} else {
-					toastComon.ToastShow(LocalFileActivity.this, 0,getString(R.string.no_file));
+					toastComon.ToastShow(LocalFileActivity.this, Toast.LENGTH_SHORT,getString(R.string.no_file));
 				}
 			}
 		});
@@ -245,7 +246,7 @@ public class LocalFileActivity extends BaseActivity {
 				// Needs check-all ticked or at least one item the adapter reported checked;
 				// otherwise the user only gets a toast.
 				if (mCheckedData.size() == 0 && !chooseAll.isChecked()) {
-					toastComon.ToastShow(LocalFileActivity.this, 0,getString(R.string.add_delete_not));
+					toastComon.ToastShow(LocalFileActivity.this, Toast.LENGTH_SHORT,getString(R.string.add_delete_not));
 				} else {
 					// With check-all ticked, the whole current folder is emptied instead of
 					// deleting item by item.
@@ -712,13 +713,13 @@ public class LocalFileActivity extends BaseActivity {
 	private Handler eventHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-        	String video = msg.obj.toString();
-        	Log.e(TAG, "本地文件夹界面信息:" + video);
+        	String code = msg.obj.toString();
+        	Log.e(TAG, "本地文件夹界面信息:" + code);
         	// On "22", and only while MyApp.isTurnFront is false, it broadcasts "22" on EventBus,
         	// sets play mode 1 and page 0, and returns to MainActivity.
-        	if (video.equals("22")){
+        	if (code.equals("22")){
         		if(!MyApp.isTurnFront){
-        			Log.e(TAG, "现象:" + video);
+        			Log.e(TAG, "现象:" + code);
     				EventBus.getDefault().post("22");
 					NVTKitModel.setPlayMode(1);
     				MyApp.page=0;

@@ -76,11 +76,11 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String str;
+                String reply;
                 // The network call runs off the UI thread; a null reply means the device did not
                 // answer, and then no periodic beat is started.
-                str = NVTKitModel.devHeartBeat();
-                if (str != null) {
+                reply = NVTKitModel.devHeartBeat();
+                if (reply != null) {
                     Log.e(TAG, "onCreate发送9983");
                     sendHeartBean();
                 }
@@ -318,7 +318,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 
                         // Remote files with attr "33" are not deleted; only a toast is shown.
                         if ("33".equals(attr)) {
-                            toastComon.ToastShow(SuperVideoDetailsActivity.this, 0, getString(R.string.file_attr));
+                            toastComon.ToastShow(SuperVideoDetailsActivity.this, Toast.LENGTH_SHORT, getString(R.string.file_attr));
                         } else {
                             // The player is reset before the remote file is removed so it no
                             // longer reads from it.
@@ -338,10 +338,10 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                     }
-                                    String str;
+                                    String reply;
                                     try {
-                                        str = NVTKitModel.delFileFromUrl(enurl);
-                                        if (str != null) {
+                                        reply = NVTKitModel.delFileFromUrl(enurl);
+                                        if (reply != null) {
                                             // Listeners receive the plain string "delete" to
                                             // refresh their lists; the download path posts
                                             // "success" the same way.
@@ -659,9 +659,9 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
                 cancleFile.delete();
                 downloadFileFromURL.cancel(true);
                 if (e.toString().contains("No space left on device")) {
-                    runOnUiThread(() -> toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.not_enough_space)));
+                    runOnUiThread(() -> toastComon.ToastShow(MyApp.context, Toast.LENGTH_SHORT, MyApp.context.getString(R.string.not_enough_space)));
                 } else {
-                    runOnUiThread(() -> toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.muti_dowload_excepyion)));
+                    runOnUiThread(() -> toastComon.ToastShow(MyApp.context, Toast.LENGTH_SHORT, MyApp.context.getString(R.string.muti_dowload_excepyion)));
                 }
             } finally {
                 // Closes the streams also when the transfer ended early; a second close does
