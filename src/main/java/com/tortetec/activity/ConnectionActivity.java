@@ -38,6 +38,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -219,7 +220,7 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
                 // Uses bindProcessToNetwork on API 23 and above and the static
                 // setProcessDefaultNetwork below that. The boolean result is only logged, so a
                 // failed bind does not stop the handshake.
-                boolean setok = Build.VERSION.SDK_INT >= 23 ? connectivityManager.bindProcessToNetwork(network)      // 适配 API 23+
+                boolean setok = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? connectivityManager.bindProcessToNetwork(network)      // 适配 API 23+
                         : ConnectivityManager.setProcessDefaultNetwork(network);     // 兼容 API 23 前用法
                 Log.e(TAG, "setok:" + setok);
                 break;      // 只绑定第一个 WIFI 网络
@@ -253,15 +254,15 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
      */
     private void dynamicDisplay() {
         try {
-            Map<String, String> getStatusMap = MyNVTIK.qryDeviceStatus();
-            Log.e(TAG, Arrays.toString(getStatusMap.entrySet().toArray()));
-            Util.showPhotoMode = getStatusMap.containsKey("1002");
-            Util.hasCopyFuntion = getStatusMap.containsKey("9950");
-            Util.hasChangeMemoryFuntion = getStatusMap.containsKey("9946");
-            Util.hasTFStorageSpaceFuntion = getStatusMap.containsKey("3017");
+            Map<String, String> statusMap = MyNVTIK.qryDeviceStatus();
+            Log.e(TAG, Arrays.toString(statusMap.entrySet().toArray()));
+            Util.showPhotoMode = statusMap.containsKey("1002");
+            Util.hasCopyFuntion = statusMap.containsKey("9950");
+            Util.hasChangeMemoryFuntion = statusMap.containsKey("9946");
+            Util.hasTFStorageSpaceFuntion = statusMap.containsKey("3017");
             // These two flags are inverted: the key being present turns the flag off.
-            Util.isNationalStandard = !getStatusMap.containsKey("3010");
-            Util.showMemorySpace = !getStatusMap.containsKey("2009");
+            Util.isNationalStandard = !statusMap.containsKey("3010");
+            Util.showMemorySpace = !statusMap.containsKey("2009");
             // Only four flags are saved for later launches; hasChangeMemoryFuntion and
             // hasTFStorageSpaceFuntion stay in memory only.
             SPUtil.getInstance().putBoolean("display_photo_mode", Util.showPhotoMode);
@@ -270,7 +271,7 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
             SPUtil.getInstance().putBoolean("display_memory_space", Util.showMemorySpace);
             // isCopying needs the value "1", while hasCopyFuntion needs only the key. A device
             // reporting "9950" as "0" gives hasCopyFuntion true but isCopying false.
-            isCopying = Objects.equals(getStatusMap.get("9950"), "1");
+            isCopying = Objects.equals(statusMap.get("9950"), "1");
         } catch (Exception e) {
             Log.e(TAG, "异常" + e.toString());
             e.printStackTrace();
@@ -279,16 +280,16 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
 
 
     /**
-     * str names the caller, and only "onResume" may open the consent dialog. Without stored
+     * caller names the calling method, and only "onResume" may open the consent dialog. Without stored
      * consent nothing contacts the device; the accept button then calls hasPrivacyRights directly.
      */
-    private void initData(String str) {
+    private void initData(String caller) {
         // 将进程绑定到 WIFI 网络，使对设备的请求走 WIFI
         setProcessNetwork();
         if (!SPUtil.getInstance().getBoolean("user_privacy_grante", false)) {
             // The isShowing check keeps a repeated resume from calling show on a dialog that is
             // already open.
-            if (!tipDialog.isShowing() && "onResume".equals(str)) {
+            if (!tipDialog.isShowing() && "onResume".equals(caller)) {
                 tipDialog.show();
                 Log.e(TAG, "!tipDialog.isShowing");
             }
@@ -320,13 +321,13 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
                     InputStream inStream = HttpUtilXml.getXML(path);
                     // If the reply has no "String" element, get(0) throws; that, like a null from
                     // decryptBASE64, lands in the catch below, which logs and clears loading.
-                    List<HashMap<String, String>> list1 = new ArrayList<HashMap<String, String>>();
-                    list1.addAll(0, SaxService.readXML(inStream, "String"));
-                    String stringXml = decryptBASE64(list1.get(0).get("String"));
-                    String str = "\u78ee\ue6de\ufffd\u0017\u9cf2";
+                    List<HashMap<String, String>> entries = new ArrayList<HashMap<String, String>>();
+                    entries.addAll(0, SaxService.readXML(inStream, "String"));
+                    String stringXml = decryptBASE64(entries.get(0).get("String"));
+                    String marker = "\u78ee\ue6de\ufffd\u0017\u9cf2";
                     // Without the marker there is no status query and no navigation; the screen
                     // stays as it is.
-                    if (stringXml.contains(str)) {
+                    if (stringXml.contains(marker)) {
                         dynamicDisplay();
                         // The copy dialog is shown only when the device reports the copy feature
                         // and isCopying; every other case goes straight to the preview.
@@ -515,7 +516,7 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
                 startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                 break;
             case R.id.rg_recoder2:
-                mToastComon.ToastShow(this, 0, R.string.toast_introduce);
+                mToastComon.ToastShow(this, Toast.LENGTH_SHORT, R.string.toast_introduce);
                 break;
             case R.id.rg_setting2:
                 drawerLayout.openDrawer(drawerContent);
@@ -524,13 +525,13 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
                     // The version shown comes from PackageManager at run time; a
                     // NameNotFoundException skips the toast, but the drawer stays open.
                     pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-                    mToastComon.ToastShow(this, 0, getString(R.string.set_app_version) + "：" + getString(R.string.app_name) + "(" + pi.versionName + ")");
+                    mToastComon.ToastShow(this, Toast.LENGTH_SHORT, getString(R.string.set_app_version) + "：" + getString(R.string.app_name) + "(" + pi.versionName + ")");
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
                 break;
             case R.id.rg_photo2:
-                mToastComon.ToastShow(this, 0, R.string.toast_introduce);
+                mToastComon.ToastShow(this, Toast.LENGTH_SHORT, R.string.toast_introduce);
                 break;
             case R.id.rg_file2:
             case R.id.set_local:
@@ -594,7 +595,7 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
         // records a new time. For example, presses at 0 and 1500 ms exit, while presses at 0 and
         // 2500 ms do not; a third press at 3000 ms then exits.
         if (isFirst) {
-            mToastComon.ToastShow(this, 0, R.string.toast_exit_app);
+            mToastComon.ToastShow(this, Toast.LENGTH_SHORT, R.string.toast_exit_app);
             lastTimeMillis = System.currentTimeMillis();
             isFirst = false;
         } else {
@@ -603,7 +604,7 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
                 //退出进程
                 System.exit(0);
             } else {
-                mToastComon.ToastShow(this, 0, R.string.toast_exit_app);
+                mToastComon.ToastShow(this, Toast.LENGTH_SHORT, R.string.toast_exit_app);
                 lastTimeMillis = System.currentTimeMillis();
             }
         }

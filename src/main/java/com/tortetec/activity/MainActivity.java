@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -164,7 +165,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     drawerLayout.openDrawer(drawerContent);
                     try {
                         PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-                        mToastComon.ToastShow(this, 0, getString(R.string.set_app_version) + "：" + getString(R.string.app_name) + "(" + pi.versionName + ")");
+                        mToastComon.ToastShow(this, Toast.LENGTH_SHORT, getString(R.string.set_app_version) + "：" + getString(R.string.app_name) + "(" + pi.versionName + ")");
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -260,7 +261,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // A second press within 2000 ms of the last recorded one leaves; ConnectionActivity then
         // ends the process on its resume because isExit is set.
         if (isFirst) {
-            mToastComon.ToastShow(this, 0, R.string.toast_exit_app);
+            mToastComon.ToastShow(this, Toast.LENGTH_SHORT, R.string.toast_exit_app);
             lastTimeMillis = System.currentTimeMillis();
             isFirst = false;
         } else {
@@ -268,7 +269,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 MyApp.isExit = true;
                 finish();
             } else {
-                mToastComon.ToastShow(this, 0, R.string.toast_exit_app);
+                mToastComon.ToastShow(this, Toast.LENGTH_SHORT, R.string.toast_exit_app);
                 lastTimeMillis = System.currentTimeMillis();
             }
         }

@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelveren.xplayer.IXMediaPlayer;
 import com.pelveren.xplayer.XLiveVideoView;
@@ -36,6 +37,7 @@ import com.tortetec.base.BaseFragment;
 import com.tortetec.bean.Interaction;
 import com.tortetec.bean.ProfileItem;
 import com.tortetec.model.StorageModelHelper;
+import com.tortetec.util.MyAe;
 import com.tortetec.util.MyNVTIK;
 import com.tortetec.util.NoDoubleClickListener;
 import com.tortetec.util.ToastComon;
@@ -408,7 +410,7 @@ public class PhotoSetFragment extends BaseFragment {
                                     getPhoto(which);
                                     // Interaction type 3 carries the chosen size label to the host
                                     // activity.
-                                    mListener.onFragmentInteraction(new Interaction(3, ProfileItem.list_capturesize.get(which)));
+                                    mListener.onFragmentInteraction(new Interaction(Interaction.TYPE_PHOTO, ProfileItem.list_capturesize.get(which)));
                                     dialog.dismiss();
                                 }
                             }).create().show();
@@ -458,7 +460,7 @@ public class PhotoSetFragment extends BaseFragment {
                     String photoMode = null;
                     boolean success = false;
                     for (; i < 3; i++) {
-                        photoMode = NVTKitModel.changeMode(0);
+                        photoMode = NVTKitModel.changeMode(MyNVTIK.MODE_PHOTO);
                         Log.e(TAG, "拍照模式:" + photoMode + ",isPause:" + isPause + ",i:" + i);
                         if ("success".equals(photoMode)) {
                             // If onPause ran while this request was in flight, a success is left
@@ -500,7 +502,7 @@ public class PhotoSetFragment extends BaseFragment {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mToastComon.ToastShow(MyApp.getApp(), 0, R.string.mode_change_fail);
+                                mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.mode_change_fail);
                             }
                         });
                     }
@@ -541,12 +543,12 @@ public class PhotoSetFragment extends BaseFragment {
 
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry) iter.next();
-                    String key1 = (String) entry.getKey();
+                    String key = (String) entry.getKey();
                     final String val = (String) entry.getValue();
                     // The value for "1002" is used as an index into ProfileItem.list_capturesize.
                     // A non-numeric value or an out-of-range index is caught inside the Runnable,
                     // so the resolution label simply stays unchanged.
-                    if ("1002".equals(key1)) {
+                    if ("1002".equals(key)) {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -581,7 +583,7 @@ public class PhotoSetFragment extends BaseFragment {
         // The card query runs outside the try block and reports back through a callback. hasSDCard
         // is updated there, and takePhoto() checks it before asking the device to capture.
         StorageModelHelper storageModelHelper = new StorageModelHelper();
-        storageModelHelper.queryCardStatus(1, cardStatus -> {
+        storageModelHelper.queryCardStatus(StorageModelHelper.TF_CARD_TYPE, cardStatus -> {
             hasSDCard = storageModelHelper.isTfCardInsert();
             // The callback may arrive off the UI thread, so the visibility change is posted to the
             // fragment's view, unless the view is already destroyed (the page was left).
@@ -623,7 +625,7 @@ public class PhotoSetFragment extends BaseFragment {
      */
     private void takePhoto() {
         if (!hasSDCard) {
-            mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_no_sdcard);
+            mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.toast_no_sdcard);
         } else {
             showLoad(true);
             single.execute(new Runnable() {
@@ -660,11 +662,11 @@ public class PhotoSetFragment extends BaseFragment {
                                         }
                                     } else if (result.get("Status").equals("-7") ||
                                             result.get("Status").equals("-11") || result.get("Status").equals("-12")) {
-                                        mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_card_full);
+                                        mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.toast_card_full);
                                     } else if (result.get("Status").equals("-30")) {  // 卡未格式化
-                                        mToastComon.ToastShow(MyApp.getApp(), 0, R.string.card_un_format_free);
+                                        mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.card_un_format_free);
                                     } else if (result.get("Status").equals("-31")) {  //未获取卡信息
-                                        mToastComon.ToastShow(MyApp.getApp(), 0, R.string.card_format_free_waiting);
+                                        mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.card_format_free_waiting);
                                     }
                                 }
                             }
@@ -820,7 +822,7 @@ public class PhotoSetFragment extends BaseFragment {
 
             } else if (notidyMsg.equals(String.valueOf(-8))) {
 
-                mToastComon.ToastShow(MyApp.getApp(), 0, R.string.card_err);
+                mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.card_err);
 
             } else if (notidyMsg.equals(String.valueOf(-9)) || notidyMsg.equals(String.valueOf(-10)) || notidyMsg.equals(String.valueOf(7))) {
 
@@ -837,16 +839,16 @@ public class PhotoSetFragment extends BaseFragment {
             } else if (notidyMsg.equals("10")) {
                 onResume();
             } else if (notidyMsg.equals(String.valueOf(-1001))) {
-            } else if (notidyMsg.equals(String.valueOf(-1002))) {
+            } else if (notidyMsg.equals(MyAe.NOTIFY_LOST)) {
                 toWifi(true);
             } else if (notidyMsg.equals(String.valueOf(8))) {
                 rushView(true);
             } else if (notidyMsg.equals(String.valueOf(30))) {
                 //卡未格式化
-                mToastComon.ToastShow(MyApp.getApp(), 0, R.string.card_un_format_free);
+                mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.card_un_format_free);
             } else if (notidyMsg.equals(String.valueOf(31))) {
                 //未获取到卡信息
-                mToastComon.ToastShow(MyApp.getApp(), 0, R.string.card_format_free_waiting);
+                mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.card_format_free_waiting);
             }
         }
     }
