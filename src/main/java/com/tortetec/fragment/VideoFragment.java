@@ -26,6 +26,7 @@ import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelveren.xplayer.IXMediaPlayer;
 import com.pelveren.xplayer.XLiveVideoView;
@@ -138,17 +139,17 @@ public class VideoFragment extends BaseFragment {
         public void handleMessage(final Message msg) {
             // A message with a null obj would throw here. Every branch below assumes obj's text is
             // the notification.
-            String blockId = msg.obj.toString();
-            Log.e(TAG, "信息是：" + blockId);
-            if (blockId.contains("init fail")) {
+            String notifyMsg = msg.obj.toString();
+            Log.e(TAG, "信息是：" + notifyMsg);
+            if (notifyMsg.contains("init fail")) {
                 showLoad(false);
             }
 
             // For "&" messages only the part before the first "&" is checked. "5" replays a click
             // on the record button, so it goes through the same no-double-click path and takeVideo
             // toggle as a user tap.
-            if (Util.isContainExactWord(blockId, "&")) {
-                String[] split = blockId.split("&");
+            if (Util.isContainExactWord(notifyMsg, "&")) {
+                String[] split = notifyMsg.split("&");
                 switch (split[0]) {
                     case "5":
                         button_record.callOnClick();
@@ -159,13 +160,13 @@ public class VideoFragment extends BaseFragment {
             // A heartbeat "on" shows the Wi-Fi screen, while "off" only clears the loading
             // indicator. This check runs before the numeric codes, so a heartbeat message never
             // reaches them.
-            if (Util.isContainExactWord(blockId, "SocketHBModel")) {
-                if (Util.isContainExactWord(blockId, "on")) {
+            if (Util.isContainExactWord(notifyMsg, "SocketHBModel")) {
+                if (Util.isContainExactWord(notifyMsg, "on")) {
                     toWifi(true);
-                } else if (Util.isContainExactWord(blockId, "off")) {
+                } else if (Util.isContainExactWord(notifyMsg, "off")) {
                     showLoad(false);
                 }
-            } else if (blockId.equals(String.valueOf(1))) {
+            } else if (notifyMsg.equals(String.valueOf(1))) {
                 //开始录像
                 if (!sDCardFull) {
                     showLoad(true);
@@ -196,7 +197,7 @@ public class VideoFragment extends BaseFragment {
                                 // the flag to choose between the recording UI and the stopped UI.
                                 isRecording = true;
                                 if (mListener != null) {
-                                    mListener.onFragmentInteraction(new Interaction(1, true));
+                                    mListener.onFragmentInteraction(new Interaction(Interaction.TYPE_IS_RUNNING, true));
                                 }
                                 setRecTime();
                                 rushView(true);
@@ -211,11 +212,11 @@ public class VideoFragment extends BaseFragment {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_card_full);
+                            mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.toast_card_full);
                         }
                     });
                 }
-            } else if (blockId.equals(String.valueOf(2))) {
+            } else if (notifyMsg.equals(String.valueOf(2))) {
                 //停止录像
                 showLoad(true);
                 single.execute(new Runnable() {
@@ -231,7 +232,7 @@ public class VideoFragment extends BaseFragment {
                             countdownUtils.stopRun();
                             isRecording = false;
                             if (mListener != null) {
-                                mListener.onFragmentInteraction(new Interaction(1, false));
+                                mListener.onFragmentInteraction(new Interaction(Interaction.TYPE_IS_RUNNING, false));
                             }
                             setRecTime();
                             rushView(true);
@@ -242,27 +243,27 @@ public class VideoFragment extends BaseFragment {
                         }
                     }
                 });
-            } else if (blockId.equals(String.valueOf(3))) {
+            } else if (notifyMsg.equals(String.valueOf(3))) {
                 // These codes show the Wi-Fi screen 2.5 s later, posted on this handler, so the UI
                 // thread and any notification queued behind them are not held up.
                 postDelayed(() -> toWifi(false), 2500);
-            } else if (blockId.equals(String.valueOf(4))) {
+            } else if (notifyMsg.equals(String.valueOf(4))) {
                 //声音打开
                 ivOpenSong.setImageResource(R.mipmap.open_song);
                 // Unlike the other listener calls, this one has no null check. A sound
                 // notification that arrives after onDetach would throw.
                 mListener.onFragmentInteraction(new Interaction(2, "1"));
                 isOpen = true;
-            } else if (blockId.equals(String.valueOf(5))) {
+            } else if (notifyMsg.equals(String.valueOf(5))) {
                 //声音关闭
                 ivOpenSong.setImageResource(R.mipmap.close_song);
                 mListener.onFragmentInteraction(new Interaction(2, "0"));
                 isOpen = false;
-            } else if (blockId.equals(String.valueOf(6))) {
+            } else if (notifyMsg.equals(String.valueOf(6))) {
                 postDelayed(() -> toWifi(false), 2500);
-            } else if (blockId.equals(String.valueOf(7))) {
+            } else if (notifyMsg.equals(String.valueOf(7))) {
                 postDelayed(() -> toWifi(false), 2500);
-            } else if (blockId.equals(String.valueOf(8))) {
+            } else if (notifyMsg.equals(String.valueOf(8))) {
                 //重新获取配置并刷新画面
                 try {
                     showLoad(true);
@@ -280,7 +281,7 @@ public class VideoFragment extends BaseFragment {
                         countdownUtils.stopRun();
                         isRecording = false;
                         if (mListener != null) {
-                            mListener.onFragmentInteraction(new Interaction(1, false));
+                            mListener.onFragmentInteraction(new Interaction(Interaction.TYPE_IS_RUNNING, false));
                         }
                         setRecTime();
                     }
@@ -292,8 +293,8 @@ public class VideoFragment extends BaseFragment {
                             // before the background reload has finished.
                             SystemClock.sleep(800);
                             rushView(true);
-                            ProfileItem obj = new ProfileItem();
-                            obj.get_pofile();
+                            ProfileItem profileItem = new ProfileItem();
+                            profileItem.get_pofile();
                             getVideoRec();
                             rushMaxTime();
                             // Only when the resolution list is non-empty is the device status
@@ -339,7 +340,7 @@ public class VideoFragment extends BaseFragment {
                     e.printStackTrace();
                     Log.e(TAG, "通知8异常" + e.toString());
                 }
-            } else if (blockId.equals(String.valueOf(9))) {//恢复录像界面
+            } else if (notifyMsg.equals(String.valueOf(9))) {//恢复录像界面
                 showLoad(true);
                 // Recording is allowed again here after code -8 disabled it.
                 button_record.setClickable(true);
@@ -349,7 +350,7 @@ public class VideoFragment extends BaseFragment {
                         try {
                             rushMaxTime();
                             if (mListener != null) {
-                                mListener.onFragmentInteraction(new Interaction(1, isRecording));
+                                mListener.onFragmentInteraction(new Interaction(Interaction.TYPE_IS_RUNNING, isRecording));
                             }
                             rushView(true);
                         } catch (Exception e) {
@@ -358,33 +359,33 @@ public class VideoFragment extends BaseFragment {
                         }
                     }
                 });
-            } else if (blockId.equals(String.valueOf(10))) {
+            } else if (notifyMsg.equals(String.valueOf(10))) {
                 notifyPauseVideo();
-            } else if (blockId.equals(String.valueOf(-8))) {
+            } else if (notifyMsg.equals(String.valueOf(-8))) {
                 //禁用录像按钮
                 button_record.setClickable(false);
                 notifyPauseVideo();
-            } else if (blockId.equals(String.valueOf(-12)) || blockId.equals(String.valueOf(-7)) || blockId.equals(String.valueOf(-11))) {
+            } else if (notifyMsg.equals(String.valueOf(-12)) || notifyMsg.equals(String.valueOf(-7)) || notifyMsg.equals(String.valueOf(-11))) {
                 //tf卡满
                 sDCardFull = true;
-                mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_card_full);
+                mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.toast_card_full);
                 notifyPauseVideo();
-            } else if (blockId.equals(String.valueOf(-9))) {
+            } else if (notifyMsg.equals(String.valueOf(-9))) {
                 notifyPauseVideo();
-            } else if (blockId.equals(String.valueOf(-10))) {
+            } else if (notifyMsg.equals(String.valueOf(-10))) {
                 //不处理
-            } else if (blockId.equals("27")) {
+            } else if (notifyMsg.equals("27")) {
                 //重置计时
                 btnClick();
-            } else if (blockId.equals(String.valueOf(-1001))) {
+            } else if (notifyMsg.equals(String.valueOf(-1001))) {
                 toWifi(true);
-            } else if (blockId.equals(String.valueOf(-1002))) {
+            } else if (notifyMsg.equals(String.valueOf(-1002))) {
                 toWifi(true);
-            } else if (blockId.equals(String.valueOf(30))) {
+            } else if (notifyMsg.equals(String.valueOf(30))) {
                 //未格式化
-                mToastComon.ToastShow(MyApp.getApp(), 0, R.string.card_un_format_free);
-            } else if (blockId.equals(String.valueOf(31))) {
-                mToastComon.ToastShow(MyApp.getApp(), 0, R.string.card_format_free_waiting);
+                mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.card_un_format_free);
+            } else if (notifyMsg.equals(String.valueOf(31))) {
+                mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.card_format_free_waiting);
             }
         }
     }
@@ -399,7 +400,7 @@ public class VideoFragment extends BaseFragment {
                 countdownUtils.stopRun();
                 isRecording = false;
                 if (mListener != null) {
-                    mListener.onFragmentInteraction(new Interaction(1, false));
+                    mListener.onFragmentInteraction(new Interaction(Interaction.TYPE_IS_RUNNING, false));
                 }
                 setRecTime();
             }
@@ -639,7 +640,7 @@ public class VideoFragment extends BaseFragment {
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_cut_photo);
+                                        mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.toast_cut_photo);
                                     }
                                 });
                             }
@@ -922,7 +923,7 @@ public class VideoFragment extends BaseFragment {
                                         i_s = i;
                                     }
                                 }
-                                mListener.onFragmentInteraction(new Interaction(2, MyApp.movieList.get(i_s)));
+                                mListener.onFragmentInteraction(new Interaction(Interaction.TYPE_RESULION, MyApp.movieList.get(i_s)));
                                 dialog.dismiss();
                             }
                         })
@@ -933,7 +934,7 @@ public class VideoFragment extends BaseFragment {
                 Log.e(TAG, "2002异常：" + e.toString());
             }
         } else {
-            mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_stop_record);
+            mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.toast_stop_record);
         }
     }
 
@@ -989,7 +990,7 @@ public class VideoFragment extends BaseFragment {
                 try {
                     // 设置录像模式
                     for (int i = 0; i < 3; i++) {
-                        mode_change_result = NVTKitModel.changeMode(1);//模式变更请求，模式为1
+                        mode_change_result = NVTKitModel.changeMode(MyNVTIK.MODE_MOVIE);//模式变更请求，模式为1
                         Log.e(TAG, "3001:" + mode_change_result + ",isPause:" + isPause + ",i:" + i);
                         if ("success".equals(mode_change_result)) {
                             // If the fragment paused while the request was in flight, the mode
@@ -1017,7 +1018,7 @@ public class VideoFragment extends BaseFragment {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mToastComon.ToastShow(MyApp.getApp(), 0, R.string.mode_change_fail);
+                                mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.mode_change_fail);
                             }
                         });
                     }
@@ -1277,12 +1278,12 @@ public class VideoFragment extends BaseFragment {
                             if ("1".equals(deviceStatusMap.get("2016"))) {//录像已经开始
                                 isRecording = true;
                                 if (mListener != null) {
-                                    mListener.onFragmentInteraction(new Interaction(1, true));
+                                    mListener.onFragmentInteraction(new Interaction(Interaction.TYPE_IS_RUNNING, true));
                                 }
                             } else {
                                 isRecording = false;
                                 if (mListener != null) {
-                                    mListener.onFragmentInteraction(new Interaction(1, false));
+                                    mListener.onFragmentInteraction(new Interaction(Interaction.TYPE_IS_RUNNING, false));
                                 }
                             }
                         }
@@ -1352,7 +1353,7 @@ public class VideoFragment extends BaseFragment {
      */
     private void qryCardStatus() {
         if(!isPause){
-        storageHelper.queryCardStatus(1, status -> {
+        storageHelper.queryCardStatus(StorageModelHelper.TF_CARD_TYPE, status -> {
             // The card icon is updated through the view's message queue, because the callback may
             // arrive off the UI thread. getView() is null once the view is destroyed; then there
             // is no icon to update.
@@ -1443,9 +1444,9 @@ public class VideoFragment extends BaseFragment {
                         // Without the copy function, recording is refused unless a card is
                         // detected.
                         if (!Util.hasCopyFuntion) {
-                            storageHelper.queryCardStatus(1, null);
+                            storageHelper.queryCardStatus(StorageModelHelper.TF_CARD_TYPE, null);
                             if (!storageHelper.isTfCardInsert()) {
-                                getView().post(() -> mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_no_sdcard));
+                                getView().post(() -> mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.toast_no_sdcard));
                                 showLoad(false);
                                 return;
                             }
@@ -1460,21 +1461,21 @@ public class VideoFragment extends BaseFragment {
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_card_full);
+                                        mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.toast_card_full);
                                     }
                                 });
                             } else if ("-30".equals(res)) {
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mToastComon.ToastShow(MyApp.getApp(), 0, R.string.card_un_format_free);
+                                        mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.card_un_format_free);
                                     }
                                 });
                             } else if ("-31".equals(res)) {
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mToastComon.ToastShow(MyApp.getApp(), 0, R.string.card_format_free_waiting);
+                                        mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.card_format_free_waiting);
                                     }
                                 });
                             } else if ("0".equals(res)) {
@@ -1498,7 +1499,7 @@ public class VideoFragment extends BaseFragment {
                                             oListener.is(isRecording);
                                         }
                                         if (mListener != null) {
-                                            mListener.onFragmentInteraction(new Interaction(1, true));
+                                            mListener.onFragmentInteraction(new Interaction(Interaction.TYPE_IS_RUNNING, true));
                                         }
                                         isRecording = true;
 
@@ -1515,7 +1516,7 @@ public class VideoFragment extends BaseFragment {
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mToastComon.ToastShow(MyApp.getApp(), 0, R.string.error_hint);
+                                        mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.error_hint);
                                     }
                                 });
                             }
@@ -1523,7 +1524,7 @@ public class VideoFragment extends BaseFragment {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mToastComon.ToastShow(MyApp.getApp(), 0, R.string.error_hint);
+                                    mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.error_hint);
                                 }
                             });
                         }
@@ -1533,7 +1534,7 @@ public class VideoFragment extends BaseFragment {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mToastComon.ToastShow(MyApp.getApp(), 0, R.string.error_hint);
+                                mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.error_hint);
                             }
                         });
                     }
@@ -1572,7 +1573,7 @@ public class VideoFragment extends BaseFragment {
                         }
                         isRecording = false;
                         if (mListener != null) {
-                            mListener.onFragmentInteraction(new Interaction(1, false));
+                            mListener.onFragmentInteraction(new Interaction(Interaction.TYPE_IS_RUNNING, false));
                         }
                         Log.e(TAG, "这里调用10" + isRecording);
                         setRecTime();
@@ -1605,7 +1606,7 @@ public class VideoFragment extends BaseFragment {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mToastComon.ToastShow(MyApp.getApp(), 0, R.string.error_hint);//接口调用失败
+                        mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.error_hint);//接口调用失败
                     }
                 });
                 Log.e(TAG, "这里调用11 result为空");
@@ -1653,13 +1654,13 @@ public class VideoFragment extends BaseFragment {
     }
 
     private void showLoad(boolean isShow) {
-        if ((MainActivity) getActivity() != null) {
+        if (getActivity() != null) {
             ((MainActivity) getActivity()).setLoading(isShow);
         }
     }
 
     private void toWifi(boolean isShow) {
-        if ((MainActivity) getActivity() != null) {
+        if (getActivity() != null) {
             ((MainActivity) getActivity()).toWifi(isShow);
         }
     }
@@ -1703,8 +1704,8 @@ public class VideoFragment extends BaseFragment {
         mListener = null;
     }
 
-    public void setB(onListener b) {
-        this.oListener = b;
+    public void setB(onListener listener) {
+        this.oListener = listener;
     }
 
     @Override
@@ -1729,7 +1730,7 @@ public class VideoFragment extends BaseFragment {
 
 
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(Interaction uri);
+        void onFragmentInteraction(Interaction interaction);
     }
 
 
