@@ -171,7 +171,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
             input = new FileInputStream(cancleFile);
             int size = input.available();
             input.close();
-            String downLoadSize = Formatter.formatFileSize(MyApp.context, (long) size);
+            String downLoadSize = Formatter.formatFileSize(MyApp.context, size);
             // Same formatted-size comparison as after a download: a file that already matches the
             // expected size is kept, anything else is treated as partial and deleted before the
             // task is cancelled.
@@ -203,7 +203,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
             // The raw byte count from the extras is turned into the same display string later
             // compared against downloaded files, for example 1048576 becomes about "1.0 MB"
             // depending on locale.
-            videoSize = Formatter.formatFileSize(MyApp.context, (long) Long.valueOf(videoSize));
+            videoSize = Formatter.formatFileSize(MyApp.context, Long.valueOf(videoSize));
         }
         isExists = bundle.getBoolean("isExists", false);
         url = bundle.getString("url");
@@ -696,7 +696,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
                 input = new FileInputStream(cancleFile);
                 int size = input.available();
                 input.close();
-                String dowSize = Formatter.formatFileSize(MyApp.context, (long) size);
+                String dowSize = Formatter.formatFileSize(MyApp.context, size);
                 // Success is judged by comparing formatted size strings, not byte counts, so two
                 // sizes that round to the same text (for example both "1.2 MB") count as equal.
                 // available() on a FileInputStream gives the remaining bytes, which is the whole
