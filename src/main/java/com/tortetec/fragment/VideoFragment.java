@@ -1704,7 +1704,7 @@ public class VideoFragment extends BaseFragment {
         mListener = null;
     }
 
-    public void setB(onListener listener) {
+    public void setOnListener(onListener listener) {
         this.oListener = listener;
     }
 
