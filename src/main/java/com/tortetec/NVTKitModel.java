@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.tortetec.util.MyAe;
+import com.tortetec.util.NVTCommand;
 import com.tortetec.util.MyNVTIK;
 import com.tortetec.util.ParseResult;
 import com.tortetec.util.Util;
@@ -32,7 +32,7 @@ public class NVTKitModel extends MyNVTIK {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (MyAe.devHeartBeat() == null) {
+                if (NVTCommand.devHeartBeat() == null) {
                     Log.e(TAG, "NVTKIT_INIT_INVALID");
                     if (handler != null) {
                         handler.obtainMessage(INIT_FAIL_CONNECTION_FAIL, "NVTKIT_INIT_INVALID").sendToTarget();
@@ -48,7 +48,7 @@ public class NVTKitModel extends MyNVTIK {
      */
     public static void setWifiEventListener(Handler handler) {
         Log.e("WifiEvent", "set eventHandler");
-        MyAe.openNotify(handler);
+        NVTCommand.openNotify(handler);
     }
 
     public static void setPlayMode(int mode) {
@@ -63,36 +63,36 @@ public class NVTKitModel extends MyNVTIK {
      * Sends cmd with no parameter; returns the reply's Value, else its Status, null on no answer.
      */
     public static String customCommand(String cmd) {
-        List<String[]> reply = MyAe.send("http://" + Util.getDeciceIP() + "/?custom=1&cmd=" + cmd);
-        String value = MyAe.field(reply, "Value");
-        return value != null ? value : MyAe.field(reply, "Status");
+        List<String[]> reply = NVTCommand.send("http://" + Util.getDeciceIP() + "/?custom=1&cmd=" + cmd);
+        String value = NVTCommand.field(reply, "Value");
+        return value != null ? value : NVTCommand.field(reply, "Status");
     }
 
     /**
      * 9946 recording memory, 0 EMMC / 1 TF card: the raw Status ("0" = changed).
      */
     public static String changeMemory(int memory) {
-        return MyAe.status(9946, memory, null);
+        return NVTCommand.status(9946, memory, null);
     }
 
     /**
      * 9963 encoding type.
      */
     public static String setEnCodingType(int type) {
-        return MyAe.ok(9963, type, null);
+        return NVTCommand.ok(9963, type, null);
     }
 
     /**
      * 3024 card status of one memory (0 EMMC, 1 TF card).
      */
     public static String qryCardStatus(int memory) {
-        return MyAe.value(3024, memory, null);
+        return NVTCommand.value(3024, memory, null);
     }
 
     /**
      * 3017 space of one memory: free bytes as value, total bytes as total.
      */
     public static ParseResult qryDiskSpace(int memory) {
-        return MyAe.diskSpace(memory);
+        return NVTCommand.diskSpace(memory);
     }
 }

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The device command layer (NVTKitModel / MyNVTIK over MyAe) against the camera stand-in: the reply rules the
+ * The device command layer (NVTKitModel / MyNVTIK over NVTCommand) against the camera stand-in: the reply rules the
  * screens test, the structured replies they read, the notification hand-off and the storage helper built on it.
  */
 public class DeviceLayerTest extends AppTestBase {

@@ -47,7 +47,7 @@ import com.tortetec.bean.ListItem;
 import com.tortetec.bean.MediaFile;
 import com.tortetec.model.CardStatus;
 import com.tortetec.model.StorageModelHelper;
-import com.tortetec.util.MyAe;
+import com.tortetec.util.NVTCommand;
 import com.tortetec.util.MyNVTIK;
 import com.tortetec.util.ParseResult;
 import com.tortetec.util.Permission;
@@ -1446,7 +1446,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                         toWifi(false);
                     } else if (val.equals(String.valueOf(-1001))) {
                         toWifi(true);
-                    } else if (val.equals(MyAe.NOTIFY_LOST)) {
+                    } else if (val.equals(NVTCommand.NOTIFY_LOST)) {
                         toWifi(true);
                     } else if (val.equals(String.valueOf(10))) {
                         onBackPressed();

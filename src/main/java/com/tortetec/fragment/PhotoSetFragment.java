@@ -37,7 +37,7 @@ import com.tortetec.base.BaseFragment;
 import com.tortetec.bean.Interaction;
 import com.tortetec.bean.ProfileItem;
 import com.tortetec.model.StorageModelHelper;
-import com.tortetec.util.MyAe;
+import com.tortetec.util.NVTCommand;
 import com.tortetec.util.MyNVTIK;
 import com.tortetec.util.NoDoubleClickListener;
 import com.tortetec.util.ToastComon;
@@ -839,7 +839,7 @@ public class PhotoSetFragment extends BaseFragment {
             } else if (notidyMsg.equals("10")) {
                 onResume();
             } else if (notidyMsg.equals(String.valueOf(-1001))) {
-            } else if (notidyMsg.equals(MyAe.NOTIFY_LOST)) {
+            } else if (notidyMsg.equals(NVTCommand.NOTIFY_LOST)) {
                 toWifi(true);
             } else if (notidyMsg.equals(String.valueOf(8))) {
                 rushView(true);

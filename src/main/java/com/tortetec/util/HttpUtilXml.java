@@ -17,7 +17,7 @@ public class HttpUtilXml {
     private static final String TAG = "HttpUtilXml";
 
     /**
-     * Connect and read timeout in milliseconds; MyAe.setWificmdTimeout(int) changes it.
+     * Connect and read timeout in milliseconds; NVTCommand.setWificmdTimeout(int) changes it.
      */
     static int timeout = 5000;
 

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Static front for device commands; each method forwards to MyAe and returns its result unchanged.
+ * Static front for device commands; each method forwards to NVTCommand and returns its result unchanged.
  */
 public class MyNVTIK {
 
@@ -79,17 +79,17 @@ public class MyNVTIK {
 
     public static TreeMap  qryMenuItemList()
     {
-        return   MyAe.qryMenuItemList();
+        return   NVTCommand.qryMenuItemList();
     }
 
     public static  Map   qryDeviceStatus()
     {
-        return   MyAe.qryDeviceStatus();
+        return   NVTCommand.qryDeviceStatus();
     }
 
     public static String  setMovieTime(String year,        String month,        String day )
     {
-        return MyAe.setMovieTime(year,month,day);
+        return NVTCommand.setMovieTime(year,month,day);
     }
 
     public static int getInitState() {
@@ -98,22 +98,22 @@ public class MyNVTIK {
 
     public static String changeMode(int mode)
     {
-        return   MyAe.changeMode(mode);
+        return   NVTCommand.changeMode(mode);
     }
 
     public static Map  takePhoto()
     {
-        return  MyAe.takePhoto();
+        return  NVTCommand.takePhoto();
     }
 
     public static InputStream takePicOnrecord()
     {
-        return  MyAe.takePicOnRecord();
+        return  NVTCommand.takePicOnRecord();
     }
 
     public static String movie_rec_trigger_rawenc()
     {
-        return  MyAe.movieRecTriggerRawenc();
+        return  NVTCommand.movieRecTriggerRawenc();
     }
 
     /**
@@ -121,148 +121,148 @@ public class MyNVTIK {
      */
     public static String recordStart()
     {
-        return  MyAe.movieRecord("1");
+        return  NVTCommand.movieRecord("1");
     }
 
     public static String recordStop()
     {
-        return  MyAe.movieRecord("0");
+        return  NVTCommand.movieRecord("0");
     }
 
     public static ParseResult qryDeviceRecSizeList()
     {
-        return MyAe.qryDeviceRecSizeList();
+        return NVTCommand.qryDeviceRecSizeList();
     }
 
     public static String qryBatteryStatus()
     {
-        return MyAe.qryBatteryStatus();
+        return NVTCommand.qryBatteryStatus();
     }
 
     public static String qryMaxRecSec()
     {
-        return MyAe.qryMaxRecSec();
+        return NVTCommand.qryMaxRecSec();
     }
 
     public static String qryMaxPhotoNum()
     {
-        return MyAe.qryMaxPhotoNum();
+        return NVTCommand.qryMaxPhotoNum();
     }
 
     public static String setMovieEV(String tem)
     {
-        return MyAe.setMovieEV(tem);
+        return NVTCommand.setMovieEV(tem);
     }
 
     public static ParseResult getFileList()
     {
-        return MyAe.getFileList();
+        return NVTCommand.getFileList();
     }
 
     public static String  delFileFromUrl(String UrlString)
     {
-        return MyAe.delFileFromUrl(UrlString);
+        return NVTCommand.delFileFromUrl(UrlString);
     }
 
     public static String  delAllDeviceFile()
     {
-        return MyAe.delAllDeviceFile();
+        return NVTCommand.delAllDeviceFile();
     }
 
     public static Map  qrySSID()
     {
-        return MyAe.qrySSID();
+        return NVTCommand.qrySSID();
     }
 
     public static String  netSetSSID(String value)
     {
-        return MyAe.netSetSSID(value);
+        return NVTCommand.netSetSSID(value);
     }
 
     public static String  netSetPassword(String value)
     {
-        return MyAe.netSetPassword(value);
+        return NVTCommand.netSetPassword(value);
     }
 
     public static String  setMovieMotionDet(boolean able)
     {
-        return MyAe.setMovieMotionDet(able);
+        return NVTCommand.setMovieMotionDet(able);
     }
 
     public static String  setMovieAudio(boolean able)
     {
-        return MyAe.setMovieAudio(able);
+        return NVTCommand.setMovieAudio(able);
     }
 
     public static String  setMovieDTOSD(boolean able)
     {
-        return MyAe.setMovieDTOSD(able);
+        return NVTCommand.setMovieDTOSD(able);
     }
 
     public static String  setMovieWDR(boolean able)
     {
-        return MyAe.setMovieWDR(able);
+        return NVTCommand.setMovieWDR(able);
     }
 
     public static String  setPowerOffTime(String mode)
     {
-        return MyAe.setPowerOffTime(mode);
+        return NVTCommand.setPowerOffTime(mode);
     }
 
 
     public static String  setMovieCyclicRec(String mode)
     {
-        return MyAe.setMovieCyclicRec(mode);
+        return NVTCommand.setMovieCyclicRec(mode);
     }
 
     public static String  setMovieRecordSize(String mode)
     {
-        return MyAe.setMovieRecordSize(mode);
+        return NVTCommand.setMovieRecordSize(mode);
     }
 
     public static String  setPhotoSize(String mode)
     {
-        return MyAe.setPhotoSize(mode);
+        return NVTCommand.setPhotoSize(mode);
     }
 
     public static String  setMovieGSensorSens(String mode)
     {
-        return MyAe.setMovieGSensorSens(mode);
+        return NVTCommand.setMovieGSensorSens(mode);
     }
 
     public static String  setTVFormat(String mode)
     {
-        return MyAe.setTVFormat(mode);
+        return NVTCommand.setTVFormat(mode);
     }
 
     public static String  devSysReset()
     {
-        return MyAe.devSysReset();
+        return NVTCommand.devSysReset();
     }
 
     public static String  devFormatStorage(String mode)
     {
-        return MyAe.devFormatStorage(mode);
+        return NVTCommand.devFormatStorage(mode);
     }
 
     public static String  setMovieRecOnConnect(boolean able)
     {
-        return MyAe.setMovieRecOnConnect(able);
+        return NVTCommand.setMovieRecOnConnect(able);
     }
 
     public static String  qryDiskSpace()
     {
-        return MyAe.qryDiskSpace();
+        return NVTCommand.qryDiskSpace();
     }
 
     public static String  qryFWVersion()
     {
-        return MyAe.qryFWVersion();
+        return NVTCommand.qryFWVersion();
     }
 
     public static String  qryCardStatus()
     {
-        return MyAe.qryCardStatus();
+        return NVTCommand.qryCardStatus();
     }
 
     /**
@@ -271,18 +271,18 @@ public class MyNVTIK {
     public static void  removeWifiEventListener()
     {
         Log.e("WifiEvent", "remove eventHandler");
-        MyAe.closeNotifySocket();
-        MyAe.removeNotifyHandler();
+        NVTCommand.closeNotifySocket();
+        NVTCommand.removeNotifyHandler();
     }
 
     public static String  setMovieDate(String year,        String month,        String day  )
     {
-        return MyAe.setMovieDate(year,month,day);
+        return NVTCommand.setMovieDate(year,month,day);
     }
 
     public static String  setDeviceLanguage(String mode)
     {
-        return MyAe.setDeviceLanguage(mode);
+        return NVTCommand.setDeviceLanguage(mode);
     }
 
 
@@ -293,7 +293,7 @@ public class MyNVTIK {
      */
     public static String  qryRecTime()
     {
-        return MyAe.qryRecTime();
+        return NVTCommand.qryRecTime();
     }
 
     /**
@@ -301,7 +301,7 @@ public class MyNVTIK {
      */
     public static String  getFileInfoFromUrl(String url)
     {
-        return MyAe.getFileInfoFromUrl(url);
+        return NVTCommand.getFileInfoFromUrl(url);
     }
 
 
@@ -311,19 +311,19 @@ public class MyNVTIK {
      */
     public static void  netReConnect()
     {
-        MyAe.netReConnect();
+        NVTCommand.netReConnect();
     }
 
 
     public static String  netRemoveLast()
     {
-        return MyAe.netRemoveLast();
+        return NVTCommand.netRemoveLast();
     }
 
 
     public static String  customFunctionForCommand(String cmd)
     {
-        return MyAe.customFunctionForCommand(cmd);
+        return NVTCommand.customFunctionForCommand(cmd);
     }
 
 
@@ -331,37 +331,37 @@ public class MyNVTIK {
 
     public static String  devHeartBeat()
     {
-        return MyAe.devHeartBeat();
+        return NVTCommand.devHeartBeat();
     }
 
     public static String  devSaveAllSettings()
     {
-        return MyAe.devSaveAllSettings();
+        return NVTCommand.devSaveAllSettings();
     }
 
     public static String  devQryFWUploadURL()
     {
-        return MyAe.devQryFWUploadURL();
+        return NVTCommand.devQryFWUploadURL();
     }
 
     public static String  devExeFWUpdate()
     {
-        return MyAe.devExeFWUpdate();
+        return NVTCommand.devExeFWUpdate();
     }
 
     public static String  qryDeviceCapForTVOut()
     {
-        return MyAe.qryDeviceCapForTVOut();
+        return NVTCommand.qryDeviceCapForTVOut();
     }
 
     public static Bitmap getScreenImageFromURL(String urlString)
     {
-        return MyAe.getScreenImageFromURL(urlString);
+        return NVTCommand.getScreenImageFromURL(urlString);
     }
 
     public static Bitmap getThumbnailImageFromURL(String urlString)
     {
-        return MyAe.getThumbnailImageFromURL(urlString);
+        return NVTCommand.getThumbnailImageFromURL(urlString);
     }
 
 
@@ -379,7 +379,7 @@ public class MyNVTIK {
     public static String  set_station_mode(boolean mode)
     {
         String statusString;
-        statusString = MyAe.setStationMode(mode);
+        statusString = NVTCommand.setStationMode(mode);
         return statusString;
     }
 
@@ -389,7 +389,7 @@ public class MyNVTIK {
      */
     public static String send_hotspot_ssid_pwd(String ssid,String pwd){
         String statusString;
-        statusString = MyAe.sendHotspotSsidPwd(ssid,pwd);
+        statusString = NVTCommand.sendHotspotSsidPwd(ssid,pwd);
         return statusString;
     }
 
@@ -400,7 +400,7 @@ public class MyNVTIK {
      */
     public static Map get_liveView_FMT(){
 
-        return MyAe.getLiveViewFMT();
+        return NVTCommand.getLiveViewFMT();
 
     }
 
@@ -408,7 +408,7 @@ public class MyNVTIK {
 
        // Built from the current device IP, so setDeciceIP must run first when the device is not at
        // the default address.
-       return  MyAe.customFunctionForCommand("http://"+ Util.getDeciceIP() +"/test.htm?custom=1&cmd=3034&par=0");
+       return  NVTCommand.customFunctionForCommand("http://"+ Util.getDeciceIP() +"/test.htm?custom=1&cmd=3034&par=0");
     }
 
     /**
@@ -416,28 +416,28 @@ public class MyNVTIK {
      */
     public static void setVideoBrokenMapTolerate(int level){
          // 设定顺接的容忍度 0~5
-        MyAe.setVideoBrokenMapTolerate(level);
+        NVTCommand.setVideoBrokenMapTolerate(level);
     }
 
     public static void setWificmdTimeout(final int timeout){
-        MyAe.setWificmdTimeout(timeout);
+        NVTCommand.setWificmdTimeout(timeout);
     }
 
     // get mode
     public static String qryMode(){
-       return MyAe.qryMode();
+       return NVTCommand.qryMode();
     }
 
     // get status
     public static String qryStatus(){
-        return MyAe.qryStatus();
+        return NVTCommand.qryStatus();
     }
 
 
 
     public static void setHBCallback(SocketHBModel _callBack){
 
-        MyAe.setHBCallback(_callBack);
+        NVTCommand.setHBCallback(_callBack);
 
     }
 
@@ -447,22 +447,22 @@ public class MyNVTIK {
      */
     public static   String devAPPSessionOpen(){
         Log.e("3035","3035");
-       return     MyAe.devAPPSessionOpen();
+       return     NVTCommand.devAPPSessionOpen();
     }
 
     public static   String devAPPSessionClose(){
-        return   MyAe.devAPPSessionClose();
+        return   NVTCommand.devAPPSessionClose();
     }
 
 
 
     public static void sendSockectHB(){
-        MyAe.sendSocketHB();
+        NVTCommand.sendSocketHB();
     }
 
 
     public static void closeNotifySocket(){
-        MyAe.closeNotifySocket();
+        NVTCommand.closeNotifySocket();
     }
 
 
@@ -540,7 +540,7 @@ public class MyNVTIK {
 
     public static String setMovieBRCLevel(int level)
     {
-        return MyAe.setMovieBRCLevel(level);
+        return NVTCommand.setMovieBRCLevel(level);
     }
 
     /**
@@ -548,7 +548,7 @@ public class MyNVTIK {
      */
     public static String setMovieBRCEnableFWAdjust(boolean isEnable) {
 
-        return  MyAe.setMovieBRCLevel(isEnable?8001:8000);
+        return  NVTCommand.setMovieBRCLevel(isEnable?8001:8000);
     }
 
 }

@@ -31,9 +31,9 @@ import java.util.TreeMap;
  * {@code <Function>} document reaches the current handler as msg.obj text, and the loss of the
  * connection as "-1002".
  */
-public class MyAe {
+public class NVTCommand {
 
-    private static final String TAG = "MyAe";
+    private static final String TAG = "NVTCommand";
 
     private static final int NOTIFY_PORT = 3333;
 
@@ -655,7 +655,7 @@ public class MyAe {
             } catch (IOException e) {
                 Log.e(TAG, "notify socket " + e);
             }
-            synchronized (MyAe.class) {
+            synchronized (NVTCommand.class) {
                 if (notify == this) {
                     notify = null;
                 }

@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 /**
  * Parsed list or space reply: the file list (3015), the movie-size items (3030) or free/total
- * bytes (3017). MyAe fills the fields.
+ * bytes (3017). NVTCommand fills the fields.
  */
 public class ParseResult {
 

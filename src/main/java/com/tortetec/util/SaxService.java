@@ -26,7 +26,7 @@ public class SaxService {
     }
 
     /**
-     * Every leaf element of the document in order, as {tag, text}. MyAe reads replies this way,
+     * Every leaf element of the document in order, as {tag, text}. NVTCommand reads replies this way,
      * since some carry repeated pairs (3014) or nested lists (3031).
      */
     public static List<String[]> readLeaves(InputStream inStream) throws Exception {

@@ -28,12 +28,12 @@ public class SocketHBModel {
             }
             running = true;
         }
-        MyAe.setHBCallback(this);
+        NVTCommand.setHBCallback(this);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 while (isRunning()) {
-                    if (MyAe.devHeartBeat() == null) {
+                    if (NVTCommand.devHeartBeat() == null) {
                         lost();
                         return;
                     }
