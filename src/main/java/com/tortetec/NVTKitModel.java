@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.tortetec.util.NVTCommand;
 import com.tortetec.util.MyNVTIK;
+import com.tortetec.util.NVTCommand;
 import com.tortetec.util.ParseResult;
 import com.tortetec.util.Util;
 
