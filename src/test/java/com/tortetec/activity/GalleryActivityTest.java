@@ -40,7 +40,8 @@ public class GalleryActivityTest extends ViewerTestBase {
         Path photo = cardFile(true, false);
         GalleryActivity gallery = open(cameraExtras(photo));
         showsPhoto(gallery);
-        assertTrue(camera.requests().contains("/CARDV/PHOTO/" + photo.getFileName()));
+        // The thumbnail may be shown before the full photo is asked for.
+        waitFor("the full photo is asked for", () -> camera.requests().contains("/CARDV/PHOTO/" + photo.getFileName()));
 
         gallery.findViewById(R.id.download_photo).performClick();
         confirm();
